@@ -1,0 +1,5 @@
+package com.lorberia.Lin;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
