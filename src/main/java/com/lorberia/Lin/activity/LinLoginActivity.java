@@ -279,7 +279,7 @@ public class LinLoginActivity extends LinActivity {
 					public void run() {
 
 						StringBuffer url = new StringBuffer();
-						url.append("https://api.weibo.com/2/users/show.json");
+						url.append(System.getProperty("lin.weibo.url", "https://api.weibo.com") + "/2/users/show.json");
 						StringBuffer json = new StringBuffer();
 
 						try {

@@ -41,7 +41,9 @@ import com.lorberia.Lin.tool.LinToast;
 import com.lorberia.crop.bettycc.cropimage.library.Crop;
 import com.lorberia.image.AsynImageLoader;
 import com.lorberia.walnutlabs.android.ProgressHUDManager;
+import com.qiniu.android.common.FixedZone;
 import com.qiniu.android.http.ResponseInfo;
+import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UploadManager;
 
@@ -521,7 +523,10 @@ public class LinPersonDetailActivity extends LinActivity{
         if (file.exists()) {
             String key = null;
             String token = LinUserInfo.getInstance().getQiniuToken();
-            UploadManager uploadManager = new UploadManager();
+            // The system property lin.qiniu.url (host:port), when set, is the upload host, over http.
+            String host = System.getProperty("lin.qiniu.url");
+            UploadManager uploadManager = host == null ? new UploadManager() : new UploadManager(
+                    new Configuration.Builder().zone(new FixedZone(new String[] {host})).useHttps(false).build());
             uploadManager.put(file, key, token, upCompletionHandler, null);
         }
     }

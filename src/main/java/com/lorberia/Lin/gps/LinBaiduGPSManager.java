@@ -53,6 +53,9 @@ public class LinBaiduGPSManager {
 			//定位超时
 			LinToast.getInstance().show("定位超时，请重新定位");
 			stopLocate();
+			if (callbackFailed != null) {
+				callbackFailed.run();
+			}
 			Intent intent = new Intent(LinStatus.GPS_TIME_OUT);
 			ctx.sendBroadcast(intent);
 		}

@@ -55,13 +55,14 @@ public final class LinHttpManager {
 	private String bucket;
 
 	private LinHttpManager() {
-		// LinStatus.DEBUG alone picks the base URL. Every endpoint path below is appended to this
-		// prefix, so switching builds switches all requests at once.
+		// The system property lin.service.url, when set, is the base URL; else LinStatus.DEBUG picks
+		// it. Every endpoint path below is appended to this prefix, so switching builds switches all
+		// requests at once.
 		if (LinStatus.DEBUG) {
-			serviceURLPrefix.append(sandboxURL);
+			serviceURLPrefix.append(System.getProperty("lin.service.url", sandboxURL));
 			bucket = "lin-dev";
 		} else {
-			serviceURLPrefix.append(productURL);
+			serviceURLPrefix.append(System.getProperty("lin.service.url", productURL));
 			bucket = "lin-dev";
 		}
 	}

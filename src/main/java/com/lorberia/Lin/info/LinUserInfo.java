@@ -351,18 +351,14 @@ public class LinUserInfo {
 			LinUserInfo.getInstance().setGender(userInfoJSON.getInt("gender"));
 		if( userInfoJSON.has("nickname") )
 			LinUserInfo.getInstance().setNickname(userInfoJSON.getString("nickname"));
-		// Birth values are read only from a nested birthday object, not from the flat birth_year,
-		// birth_month and birth_day keys that store() writes.
-		if( userInfoJSON.has("birthday") )
-		{
-			JSONObject temp = userInfoJSON.getJSONObject("birthday");
-			if( temp.has("year") )
-			   LinUserInfo.getInstance().setBirthYear(temp.getInt("year"));
-			if( temp.has("month"))
-			   LinUserInfo.getInstance().setBirthMonth(temp.getInt("month"));
-			if( temp.has("day"))
-			   LinUserInfo.getInstance().setBirthDay(temp.getInt("day"));
-		}
+		// Birth values are read from the flat birth_year, birth_month and birth_day keys that
+		// store() writes.
+		if( userInfoJSON.has("birth_year") )
+			LinUserInfo.getInstance().setBirthYear(userInfoJSON.getInt("birth_year"));
+		if( userInfoJSON.has("birth_month"))
+			LinUserInfo.getInstance().setBirthMonth(userInfoJSON.getInt("birth_month"));
+		if( userInfoJSON.has("birth_day"))
+			LinUserInfo.getInstance().setBirthDay(userInfoJSON.getInt("birth_day"));
 		if( userInfoJSON.has("signature") )
 			LinUserInfo.getInstance().setSignature(userInfoJSON.getString("signature"));
 		if( userInfoJSON.has("user_id"))
