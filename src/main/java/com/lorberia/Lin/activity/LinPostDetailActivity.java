@@ -314,8 +314,8 @@ public class LinPostDetailActivity extends LinActivity{
         	if(gotoLoginActivity()){
         		finishThis();
         	}else{
-	        	// A parsed detail is what loads the first comment page. Either way, the like
-	        	// status is fetched next.
+	        	// Either way, the like status is fetched next. Once it is in, a parsed detail loads
+	        	// the first comment page, so the two replies do not meet in getResStr().
 	        	if(String.valueOf(msg.obj).equals(LinStatus.FETCH_POST_DETAIL_OK)) {
 	        		parsePostDetail();
 	        		fetchLikeStatus();
@@ -332,8 +332,9 @@ public class LinPostDetailActivity extends LinActivity{
 	        		commentListView.onRefreshComplete();
 	        	}else if(String.valueOf(msg.obj).equals(LinStatus.FETCH_LIKE_STATUS_OK)) {
 	        		parseLikeStatus(LinHttpManager.getInstance().getResStr());
+	        		if(commentListView.getIsRefreshing()) getPostComments(0, groupLoadCount);
 	        	}else if(String.valueOf(msg.obj).equals(LinStatus.FETCH_LIKE_STATUS_FAILED) ||  String.valueOf(msg.obj).equals(LinStatus.FETCH_LIKE_STATUS_EXCEPTION)) {
-	        		
+	        		if(commentListView.getIsRefreshing()) getPostComments(0, groupLoadCount);
 	        	}else if(String.valueOf(msg.obj).equals(LinStatus.LIKE_POST_OK)) {
 	        		parseLikeResponse(LinHttpManager.getInstance().getResStr(), true);
 	        	}else if(String.valueOf(msg.obj).equals(LinStatus.LIKE_POST_FAILED) ||  String.valueOf(msg.obj).equals(LinStatus.LIKE_POST_EXCEPTION)) {
@@ -384,9 +385,9 @@ public class LinPostDetailActivity extends LinActivity{
 			post.setLat(locArray.getInt(1));
 			post.setView_count(obj.getInt("views_count"));
 			initPostUI();
-			// Marked as refreshing before the first load so a pull during it is ignored.
+			// Marked as refreshing so a pull before and during the first load is ignored; the like
+			// status reply starts that load.
 			commentListView.setIsRefreshing(true);
-			getPostComments(0, groupLoadCount);
         } catch (Exception e) {
             LinLog.log("activity","LinPostDetailActivity parsePostDetail Exception: "+e.getMessage());
         }

@@ -109,6 +109,8 @@ public class LinBaiduGPSManager {
 	
 	public void startLocate()
 	{
+		// A locate still pending keeps no time-out of its own once a new one starts.
+		stopTimer();
 		mLocationClient.start();
 		LinLog.log("gps", "mLocationClient.requestLocation() = " + mLocationClient.requestLocation());
 		

@@ -22,8 +22,10 @@ import org.json.JSONObject;
 /**
  * Singleton client for the service's REST API. Each public request method blocks until the
  * response body is read, so it must run off the main thread. It returns one LinStatus constant as
- * a String, the OK, FAILED or EXCEPTION variant for that call. The raw body is left in resStr, and
- * on a non-200 reply the server's error_code is left in error_code.
+ * a String, the OK, FAILED or EXCEPTION variant for that call. The raw body of a call whose caller
+ * reads it is left in resStr; getUserInfo, getNotifyInfo and markPostAsRead, whose screens run
+ * them beside such a call, keep theirs local. On a non-200 reply the server's error_code is left
+ * in error_code.
  */
 public final class LinHttpManager {
 
@@ -121,9 +123,9 @@ public final class LinHttpManager {
 			int statusCode = response.getStatusLine().getStatusCode();
 			// "utf-8" is only the fallback charset, used when the response entity does not declare
 			// one of its own.
-			resStr = EntityUtils.toString(response.getEntity(), "utf-8");
+			String str = EntityUtils.toString(response.getEntity(), "utf-8");
 			if (200 == statusCode) {
-				JSONObject userInfoJSON = new JSONObject(resStr);
+				JSONObject userInfoJSON = new JSONObject(str);
 				result.append(LinStatus.GET_USER_INFO_OK);
 				// Runs after OK has been appended, so a malformed field here still leaves the user
 				// info partly updated up to the failing key.
@@ -132,10 +134,10 @@ public final class LinHttpManager {
 			} else {
 				result.append(LinStatus.GET_USER_INFO_FAILED);
 				LinLog.log("http", "getUserInfo: failed: "
-						+ response.getStatusLine().toString() + " " + resStr);
+						+ response.getStatusLine().toString() + " " + str);
 				// The body of a failed reply is expected to be JSON with an integer error_code.
 				// Any other body leaves error_code unchanged.
-				setErrorCode(resStr);
+				setErrorCode(str);
 			}
 		} catch (JSONException je) {
 			result.append(LinStatus.GET_USER_INFO_EXCEPTION);
@@ -395,9 +397,9 @@ public final class LinHttpManager {
 					"LinSquareActivity LinHttpManager getNotifyInfo()");
 			HttpResponse response = client.execute(request);
 			int statusCode = response.getStatusLine().getStatusCode();
-			resStr = EntityUtils.toString(response.getEntity(), "utf-8");
+			String str = EntityUtils.toString(response.getEntity(), "utf-8");
 			if (200 == statusCode) {
-				JSONObject unreadJSON = new JSONObject(resStr);
+				JSONObject unreadJSON = new JSONObject(str);
 				// getInt throws if notify_count is missing or not numeric. That JSONException
 				// falls into the general catch and returns the EXCEPTION status.
 				LinUserInfo.getInstance().setUnreadCount(
@@ -407,8 +409,8 @@ public final class LinHttpManager {
 			} else {
 				result.append(LinStatus.GET_NOTIFY_INFO_FAILED);
 				LinLog.log("http", "getNotifyInfo failed: "
-						+ response.getStatusLine().toString() + " " + resStr);
-				setErrorCode(resStr);
+						+ response.getStatusLine().toString() + " " + str);
+				setErrorCode(str);
 			}
 		} catch (Exception e) {
 			result.append(LinStatus.GET_NOTIFY_INFO_EXCEPTION);
@@ -521,15 +523,15 @@ public final class LinHttpManager {
 					"UTF-8"));
 			HttpResponse response = client.execute(request);
 			int statusCode = response.getStatusLine().getStatusCode();
-			resStr = EntityUtils.toString(response.getEntity(), "utf-8");
+			String str = EntityUtils.toString(response.getEntity(), "utf-8");
 			if (200 == statusCode) {
 				result.append(LinStatus.MARK_POST_AS_READ_OK);
 				LinLog.log("http", "markPostAsRead: ok");
 			} else {
 				result.append(LinStatus.MARK_POST_AS_READ_FAILED);
 				LinLog.log("http", "markPostAsRead failed: "
-						+ response.getStatusLine().toString() + " " + resStr);
-				setErrorCode(resStr);
+						+ response.getStatusLine().toString() + " " + str);
+				setErrorCode(str);
 			}
 		} catch (JSONException je) {
 			result.append(LinStatus.MARK_POST_AS_READ_EXCEPTION);

@@ -1,0 +1,75 @@
+package com.lorberia.Lin;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import com.lorberia.image.AsynImageLoader;
+import com.lorberia.image.ImageFileUtil;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LinImageTest {
+
+	@Before
+	public void setUp() throws Exception {
+		LinTestApp.boot();
+	}
+
+	// J17: default at once, then the download, cached; the cache serves the next show; a blurred variant
+	@Test
+	public void showsDefaultThenDownloadCachedAndBlurredVariant() throws Exception {
+		Bitmap sharp = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		sharp.eraseColor(Color.RED);
+		for (int x = 20; x < 40; x++) for (int y = 0; y < 40; y++) sharp.setPixel(x, y, Color.BLUE);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		sharp.compress(Bitmap.CompressFormat.PNG, 100, png);
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, png.size());
+			exchange.getResponseBody().write(png.toByteArray());
+			exchange.close();
+		});
+		http.start();
+		String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/avatar" + System.nanoTime() + ".png";
+
+		ImageView view = show(url, false);
+		Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+		assertEquals(Color.RED, shown.getPixel(19, 20));
+		assertEquals(Color.BLUE, shown.getPixel(20, 20));
+		assertArrayEquals(png.toByteArray(), Files.readAllBytes(ImageFileUtil.getCacheFile(url).toPath()));
+
+		http.stop(0);
+		Bitmap cached = ((BitmapDrawable) show(url, false).getDrawable()).getBitmap();
+		assertEquals(Color.BLUE, cached.getPixel(20, 20));
+		Bitmap blurred = ((BitmapDrawable) show(url, true).getDrawable()).getBitmap();
+		assertEquals(40, blurred.getWidth());
+		assertNotEquals(Color.RED, blurred.getPixel(19, 20));
+		assertNotEquals(Color.BLUE, blurred.getPixel(20, 20));
+	}
+
+	private static ImageView show(String url, boolean blur) throws Exception {
+		ImageView view = new ImageView(LinTestApp.app());
+		if (blur) AsynImageLoader.getInstance().showGaussianBlurImageAsyn(view, url, R.drawable.default_avatar);
+		else AsynImageLoader.getInstance().showImageAsyn(view, url, R.drawable.default_avatar);
+		assertEquals(R.drawable.default_avatar, shadowOf(view.getDrawable()).getCreatedFromResId());
+		LinTestApp.waitFor(() -> view.getDrawable() instanceof BitmapDrawable
+				&& shadowOf(view.getDrawable()).getCreatedFromResId() != R.drawable.default_avatar);
+		return view;
+	}
+}
