@@ -42,15 +42,6 @@ public class LinHomePageTest {
 		LinTestApp.boot();
 	}
 
-	private static String[] user(String nickname) throws Exception {
-		return new String[] {LinTestApp.signIn(nickname), LinUserInfo.getInstance().getAccessToken()};
-	}
-
-	private static void use(String[] user) {
-		LinUserInfo.getInstance().setUserId(user[0]);
-		LinUserInfo.getInstance().setAccessToken(user[1]);
-	}
-
 	private static String post(String content) throws Exception {
 		LinUserInfo.getInstance().setPosition(-110.5, -45.5);
 		assertEquals(LinStatus.CREATE_POST_OK, LinHttpManager.getInstance().createPost(LinTestApp.app(), content));
@@ -81,19 +72,19 @@ public class LinHomePageTest {
 	// J9: profile from the server, blurred avatar, counts, all read, the three tabs, a tap opens the post
 	@Test
 	public void homePageShowsProfileCountsAndTabs() throws Exception {
-		user("neighbour");
+		LinTestApp.user("neighbour");
 		String theirs = post("their post");
-		String[] me = user("homer");
+		String[] me = LinTestApp.user("homer");
 		String mine = post("my post");
 		LinHttpManager.getInstance().createPostComment(LinTestApp.app(), "on theirs", theirs);
 		File avatar = File.createTempFile("avatar", ".png");
 		ImageIO.write(new BufferedImage(5, 3, BufferedImage.TYPE_INT_RGB), "png", avatar);
 		assertEquals(LinStatus.UPDATE_USER_INFO_OK, LinHttpManager.getInstance().updateUserInfo(new JSONObject()
 				.put("signature", "hi there").put("constellation", 0).put("avatarurl", avatar.toURI().toString()), me[1]));
-		user("visitor");
+		LinTestApp.user("visitor");
 		LinHttpManager.getInstance().createPostComment(LinTestApp.app(), "nice", mine);
 		LinHttpManager.getInstance().likePost(LinTestApp.app(), mine);
-		use(me);
+		LinTestApp.use(me);
 		assertEquals(2, unread());
 		LinUserInfo.getInstance().setNickname("stale");
 		LinUserInfo.getInstance().setSignature("");
@@ -131,7 +122,7 @@ public class LinHomePageTest {
 	// Gender and constellation: each alone without the separator, none gives an empty text
 	@Test
 	public void genderAndConstellationText() throws Exception {
-		String[] me = user("zodiac");
+		String[] me = LinTestApp.user("zodiac");
 		int[][] cases = {{2, -1}, {-1, 11}, {-1, -1}};
 		String[] texts = {"♀ 女", "射手 ♐", ""};
 		for (int i = 0; i < cases.length; i++) {

@@ -39,15 +39,6 @@ public class LinPostDetailTest {
 		LinTestApp.boot();
 	}
 
-	private static String[] user(String nickname) throws Exception {
-		return new String[] {LinTestApp.signIn(nickname), LinUserInfo.getInstance().getAccessToken()};
-	}
-
-	private static void use(String[] user) {
-		LinUserInfo.getInstance().setUserId(user[0]);
-		LinUserInfo.getInstance().setAccessToken(user[1]);
-	}
-
 	private static JSONObject post(String content) throws Exception {
 		assertEquals(LinStatus.CREATE_POST_OK, LinHttpManager.getInstance().createPost(LinTestApp.app(), content));
 		return new JSONObject(LinHttpManager.getInstance().getResStr());
@@ -94,14 +85,14 @@ public class LinPostDetailTest {
 	// J8: the detail shown, the post read, one vote with a fix, a comment on top, the vote handed back
 	@Test
 	public void detailIsReadVotedOnceAndCommented() throws Exception {
-		String[] poster = user("poster");
+		String[] poster = LinTestApp.user("poster");
 		Location fix = LinTestApp.fix();
 		LinUserInfo.getInstance().setPosition(fix.getLongitude(), fix.getLatitude());
 		JSONObject post = post("hello detail");
 		String pid = post.getString("pid");
-		user("reader");
+		LinTestApp.user("reader");
 		LinHttpManager.getInstance().createPostComment(LinTestApp.app(), "first", pid);
-		use(poster);
+		LinTestApp.use(poster);
 		assertEquals(1, unread());
 
 		LinPostDetailActivity screen = open(pid, "hello detail");
@@ -141,12 +132,12 @@ public class LinPostDetailTest {
 	// (status 1 or 2) locks both buttons when the screen opens again.
 	@Test
 	public void oneVoteWithoutAFixAndAfterAVoteOnTheServer() throws Exception {
-		user("author");
+		LinTestApp.user("author");
 		LinUserInfo.getInstance().setPosition(-100.5, -40.5);
 		String pid = post("vote me").getString("pid");
-		String[] liker = user("liker");
+		String[] liker = LinTestApp.user("liker");
 		assertEquals(LinStatus.LIKE_POST_OK, LinHttpManager.getInstance().likePost(LinTestApp.app(), pid));
-		String[] disliker = user("disliker");
+		String[] disliker = LinTestApp.user("disliker");
 
 		LinPostDetailActivity screen = open(pid, "vote me");
 		LinTestApp.waitFor(() -> "顶1".equals(text(screen, R.id.like)));
@@ -158,7 +149,7 @@ public class LinPostDetailTest {
 		assertEquals(-1, shadowOf(screen).getResultIntent().getIntExtra("likedata", 0));
 
 		for (String[] voter : new String[][] {liker, disliker}) {
-			use(voter);
+			LinTestApp.use(voter);
 			LinPostDetailActivity again = open(pid, "vote me");
 			int on = voter == liker ? R.drawable.like_on : R.drawable.dislike_on;
 			int button = voter == liker ? R.id.likeBtn : R.id.dislikeBtn;
@@ -180,10 +171,10 @@ public class LinPostDetailTest {
 	// page keeps the list.
 	@Test
 	public void commentsPageByTen() throws Exception {
-		user("talked");
+		LinTestApp.user("talked");
 		LinUserInfo.getInstance().setPosition(-101.5, -41.5);
 		String pid = post("talk").getString("pid");
-		user("talker");
+		LinTestApp.user("talker");
 		for (int i = 1; i <= 12; i++) {
 			LinHttpManager.getInstance().createPostComment(LinTestApp.app(), "c" + i, pid);
 		}

@@ -125,17 +125,15 @@ public class LinSquareTest {
 		png.deleteOnExit();
 		ImageIO.write(new java.awt.image.BufferedImage(7, 5, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
 		String url = png.toURI().toString();
-		LinTestApp.signIn("poster");
-		String[] poster = user();
+		String[] poster = LinTestApp.user("poster");
 		assertEquals(LinStatus.UPLOAD_AVATAR_URL_OK, LinHttpManager.getInstance()
 				.uploadAvatarUrl(new JSONObject().put("avatarurl", url), poster[1]));
 		LinUserInfo.getInstance().setAvatarurl("");
 		place(LinTestApp.fix());
 		String pid = post("my post");
-		LinTestApp.signIn("commenter");
-		String[] commenter = user();
+		String[] commenter = LinTestApp.user("commenter");
 		comment(pid, 9);
-		use(poster);
+		LinTestApp.use(poster);
 
 		ActivityController<LinSquareActivity> controller = Robolectric.buildActivity(LinSquareActivity.class).setup();
 		ImageView avatar = controller.get().findViewById(R.id.avatarImageView);
@@ -146,9 +144,9 @@ public class LinSquareTest {
 		LinTestApp.waitFor(() -> badge.getVisibility() == View.VISIBLE);
 		assertEquals("9", badge.getText().toString());
 
-		use(commenter);
+		LinTestApp.use(commenter);
 		comment(pid, 1);
-		use(poster);
+		LinTestApp.use(poster);
 		controller.pause().resume();
 		LinTestApp.waitFor(() -> badge.getText().toString().equals("9+"));
 
@@ -236,15 +234,6 @@ public class LinSquareTest {
 			assertEquals(LinStatus.CREATE_POST_COMMENT_OK,
 					LinHttpManager.getInstance().createPostComment(LinTestApp.app(), "comment " + i, pid));
 		}
-	}
-
-	private static String[] user() {
-		return new String[] {LinUserInfo.getInstance().getUserId(), LinUserInfo.getInstance().getAccessToken()};
-	}
-
-	private static void use(String[] user) {
-		LinUserInfo.getInstance().setUserId(user[0]);
-		LinUserInfo.getInstance().setAccessToken(user[1]);
 	}
 
 	/**

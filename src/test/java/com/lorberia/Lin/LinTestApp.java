@@ -76,6 +76,21 @@ public class LinTestApp {
 	}
 
 	/**
+	 * Signs a new user in; returns its id and token, for use().
+	 */
+	public static String[] user(String nickname) throws Exception {
+		return new String[] {signIn(nickname), LinUserInfo.getInstance().getAccessToken()};
+	}
+
+	/**
+	 * Acts as that user again.
+	 */
+	public static void use(String[] user) {
+		LinUserInfo.getInstance().setUserId(user[0]);
+		LinUserInfo.getInstance().setAccessToken(user[1]);
+	}
+
+	/**
 	 * Gives the device a GPS fix at a place of its own, far from other tests' posts.
 	 */
 	public static Location fix() {
