@@ -34,6 +34,7 @@ public class LinHost {
 		System.setProperty("lin.service.url", server.url());
 		System.setProperty("lin.weibo.url", server.url());
 		System.setProperty("lin.qiniu.url", "127.0.0.1:" + server.port());
+		System.setProperty("lin.media.url", server.url() + "/");
 		Application app = RuntimeEnvironment.getApplication();
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(39.9042);

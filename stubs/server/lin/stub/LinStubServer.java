@@ -1,5 +1,6 @@
 // Stands in, for runs and tests, for the app's REST service (the calls of LinHttpManager), for
-// Qiniu's upload host (POST /) and for Weibo's users/show: data in memory, on 127.0.0.1.
+// Qiniu's upload host (POST /) and media host (GET /<key>) and for Weibo's users/show: data in
+// memory, on 127.0.0.1.
 package lin.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -125,11 +126,11 @@ public class LinStubServer implements HttpHandler {
 
 	public void handle(HttpExchange exchange) throws IOException {
 		int status = 200;
-		String answer;
+		Object answer;
 		try {
 			byte[] body = exchange.getRequestBody().readAllBytes();
 			synchronized (this) {
-				answer = answer(exchange, body).toString();
+				answer = answer(exchange, body);
 			}
 		} catch (Failure failure) {
 			status = failure.status;
@@ -140,8 +141,9 @@ public class LinStubServer implements HttpHandler {
 		} catch (Exception e) {
 			throw new IOException(e);
 		}
-		byte[] bytes = answer.getBytes(UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
+		byte[] bytes = answer instanceof byte[] ? (byte[]) answer : answer.toString().getBytes(UTF_8);
+		exchange.getResponseHeaders().set("Content-Type",
+				answer instanceof byte[] ? "application/octet-stream" : "application/json;charset=utf-8");
 		exchange.sendResponseHeaders(status, bytes.length);
 		exchange.getResponseBody().write(bytes);
 		exchange.close();
@@ -152,6 +154,10 @@ public class LinStubServer implements HttpHandler {
 		String call = exchange.getRequestMethod() + " " + path;
 		if (call.equals("POST /")) {
 			return upload(exchange, body);
+		}
+		if (call.startsWith("GET /") && path.lastIndexOf('/') == 0) {
+			if (!files.containsKey(path.substring(1))) throw new Failure(404);
+			return files.get(path.substring(1));
 		}
 		JSONObject in = body.length > 0 ? new JSONObject(new String(body, UTF_8))
 				: query(exchange.getRequestURI().getRawQuery());

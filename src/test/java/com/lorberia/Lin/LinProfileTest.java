@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -148,7 +149,11 @@ public class LinProfileTest {
 		String url = LinUserInfo.getInstance().getAvatarurl();
 		assertTrue(url, url.startsWith(LinMediaManager.qiniuUrl));
 		assertEquals(url, serverUser().getString("avatarurl"));
-		assertTrue(new File(LinMediaManager.dirPath, ImageFileUtil.getFileName(url)).exists());
+		File cached = new File(LinMediaManager.dirPath, ImageFileUtil.getFileName(url));
+		assertTrue(cached.exists());
+		HttpURLConnection media = (HttpURLConnection) new URL(url).openConnection();
+		assertEquals(200, media.getResponseCode());
+		assertArrayEquals(Files.readAllBytes(cached.toPath()), media.getInputStream().readAllBytes());
 		assertFalse(new File(LinMediaManager.tempFileName).exists());
 		assertEquals(200, ((BitmapDrawable) ((ImageView) detail.findViewById(R.id.avatarImageView)).getDrawable())
 				.getBitmap().getWidth());

@@ -66,7 +66,7 @@ public class LinStartTest {
 				shadowOf(LinTestApp.app()).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// J14: a request refused for its token sends the screen to the login screen
+	// J14: a request refused for its token sends the screen to the login screen, once
 	@Test
 	public void refusedTokenOpensLoginAndFinishesTheScreen() throws Exception {
 		LinUserInfo.getInstance().setAccessToken("no-such-token");
@@ -74,6 +74,11 @@ public class LinStartTest {
 		LinTestApp.waitFor(square::isFinishing);
 		LinTestApp.started(LinLoginActivity.class);
 		assertEquals(0, LinHttpManager.getInstance().getErrorCode());
+		// a later refusal reaching the finishing screen opens no second login screen
+		LinHttpManager.getInstance().getUserInfo("no-such-token");
+		assertTrue(square.gotoLoginActivity());
+		assertEquals(0, LinHttpManager.getInstance().getErrorCode());
+		assertNull(shadowOf(LinTestApp.app()).getNextStartedActivity());
 	}
 
 	// J15: an uncaught exception goes to the crash log, then to the handler it replaced
@@ -99,7 +104,7 @@ public class LinStartTest {
 		}
 	}
 
-	// J16: what store() saves, init() reads back at the next launch, birthdate included
+	// J16: what the last store() saves, init() reads back at the next launch, birthdate included
 	@Test
 	public void storedProfileIsReadBackAfterRestart() throws Exception {
 		String uid = LinTestApp.signIn("kept");
@@ -109,9 +114,12 @@ public class LinStartTest {
 		info.setConstellation(3);
 		info.setBirthYear(1990);
 		info.setBirthMonth(3);
-		info.setBirthDay(7);
-		info.store();
+		for (int day = 28; day >= 7; day--) {
+			info.setBirthDay(day);
+			info.store();
+		}
 		LinTestApp.waitFor(() -> LinStoreInfo.getInstance().getUserInfo().optInt("birth_day") == 7);
+		Thread.sleep(300); // an earlier snapshot written late would land by now
 		LinTestApp.boot();
 		info = LinUserInfo.getInstance();
 		assertEquals(uid, info.getUserId());

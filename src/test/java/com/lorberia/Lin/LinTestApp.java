@@ -43,6 +43,7 @@ public class LinTestApp {
 		System.setProperty("lin.service.url", server.url());
 		System.setProperty("lin.weibo.url", server.url());
 		System.setProperty("lin.qiniu.url", "127.0.0.1:" + server.port());
+		System.setProperty("lin.media.url", server.url() + "/");
 	}
 
 	public static Application app() {

@@ -42,13 +42,14 @@ public class LinActivity extends Activity {
 	
 	/**
 	 * 401 is the service's answer to a missing, unknown or expired token. The code is cleared and
-	 * the login screen opened.
+	 * the login screen opened, unless the screen is already finishing (it has opened one).
 	 */
 	static boolean gotoLoginActivity(Activity activity) {
 		if (LinHttpManager.getInstance().getErrorCode() != 401)
 			return false;
 		LinHttpManager.getInstance().setErrorCode(0);
-		activity.startActivity(new Intent(activity, LinLoginActivity.class));
+		if (!activity.isFinishing())
+			activity.startActivity(new Intent(activity, LinLoginActivity.class));
 		return true;
 	}
 	

@@ -3,6 +3,9 @@ package com.lorberia.Lin.info;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -39,6 +42,7 @@ public class LinStoreInfo {
 	
 	public static String STORE_TAG_USERINFO = "user_info";
 	private String lin_userInfo_sp = "lin_userInfo";
+	private final ExecutorService writer = Executors.newSingleThreadExecutor();
 	
 	/**
 	 * 在后台线程中存储用户信息JSON
@@ -47,9 +51,9 @@ public class LinStoreInfo {
 	{
 		if( ctx != null )
 		{	
-			// The write runs on its own thread, so commit blocks that thread and not the caller.
-			// The whole user info goes under one key as a JSON string.
-			Thread tThread = new Thread(new Runnable(){
+			// The writes run in call order on one thread of their own, so commit blocks that thread
+			// and not the caller. The whole user info goes under one key as a JSON string.
+			writer.execute(new Runnable(){
 
 				@Override
 				public void run() {
@@ -59,11 +63,6 @@ public class LinStoreInfo {
 					editor.commit();
 				}
 			});
-			
-			synchronized(mInstanceSync){
-				tThread.start();
-			}
-			
 		}
 	}
 	

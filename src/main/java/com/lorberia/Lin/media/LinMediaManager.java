@@ -22,7 +22,7 @@ public class LinMediaManager {
 	public static String captureFileName = dirPath + "/lin_capture";
 	public static String tempFileName = dirPath + "/lin_temp";
 	public static String avatarFileName = dirPath + "/lin_avatar";
-	public static String qiniuUrl = "http://media.example/";
+	public static String qiniuUrl = System.getProperty("lin.media.url", "http://media.example/");
 	
 	private LinMediaManager() {
 		
