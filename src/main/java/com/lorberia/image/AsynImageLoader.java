@@ -87,17 +87,20 @@ public class AsynImageLoader {
 	private Bitmap loadBitmap(String url) {
 		File file = ImageFileUtil.getCacheFile(url);
 		if (!file.exists()) {
+			// downloads into a file of this thread's own, renamed onto the cache file once complete
+			File part = new File(file.getPath() + "." + Thread.currentThread().getId() + ".part");
 			try {
 				InputStream is = new URL(url).openStream();
-				OutputStream os = new FileOutputStream(file);
+				OutputStream os = new FileOutputStream(part);
 				byte[] buffer = new byte[8192];
 				int n;
 				while ((n = is.read(buffer)) > 0) os.write(buffer, 0, n);
 				os.close();
 				is.close();
+				part.renameTo(file);
 			} catch (IOException e) {
 				LinLog.log(LinLog.LOG_IMAGE, "AsynImageLoader download IOException: " + e.getMessage());
-				file.delete();
+				part.delete();
 				return null;
 			}
 		}

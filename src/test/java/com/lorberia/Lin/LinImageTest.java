@@ -10,8 +10,12 @@ import com.lorberia.image.ImageFileUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,11 +67,63 @@ public class LinImageTest {
 		assertNotEquals(Color.BLUE, blurred.getPixel(20, 20));
 	}
 
+	// J17: an image still downloading is never read half-written: two shows of its url meanwhile both get it whole
+	@Test
+	public void showsWholeImageToTwoViewsWhileItDownloads() throws Exception {
+		Bitmap image = Bitmap.createBitmap(70, 70, Bitmap.Config.ARGB_8888);
+		image.eraseColor(Color.CYAN);
+		for (int x = 0; x < 70; x++) for (int y = 35; y < 70; y++) image.setPixel(x, y, Color.RED);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		image.compress(Bitmap.CompressFormat.PNG, 100, png);
+		byte[] bytes = png.toByteArray();
+		CountDownLatch partSent = new CountDownLatch(1);
+		CountDownLatch rest = new CountDownLatch(1);
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.setExecutor(Executors.newCachedThreadPool());
+		http.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, bytes.length);
+			OutputStream body = exchange.getResponseBody();
+			body.write(bytes, 0, bytes.length / 2);
+			body.flush();
+			partSent.countDown();
+			try {
+				rest.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			body.write(bytes, bytes.length / 2, bytes.length - bytes.length / 2);
+			exchange.close();
+		});
+		http.start();
+		String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/avatar" + System.nanoTime() + ".png";
+		File cache = ImageFileUtil.getCacheFile(url);
+
+		ImageView first = start(url, false);
+		LinTestApp.waitFor(() -> partSent.getCount() == 0
+				&& cache.getParentFile().list((dir, name) -> name.startsWith(cache.getName())).length > 0);
+		ImageView second = start(url, false);
+		rest.countDown();
+		for (ImageView view : new ImageView[] {first, second}) {
+			Bitmap shown = ((BitmapDrawable) shown(view).getDrawable()).getBitmap();
+			assertEquals(Color.CYAN, shown.getPixel(35, 0));
+			assertEquals(Color.RED, shown.getPixel(35, 69));
+		}
+		http.stop(0);
+	}
+
 	private static ImageView show(String url, boolean blur) throws Exception {
+		return shown(start(url, blur));
+	}
+
+	private static ImageView start(String url, boolean blur) {
 		ImageView view = new ImageView(LinTestApp.app());
 		if (blur) AsynImageLoader.getInstance().showGaussianBlurImageAsyn(view, url, R.drawable.default_avatar);
 		else AsynImageLoader.getInstance().showImageAsyn(view, url, R.drawable.default_avatar);
 		assertEquals(R.drawable.default_avatar, shadowOf(view.getDrawable()).getCreatedFromResId());
+		return view;
+	}
+
+	private static ImageView shown(ImageView view) throws Exception {
 		LinTestApp.waitFor(() -> view.getDrawable() instanceof BitmapDrawable
 				&& shadowOf(view.getDrawable()).getCreatedFromResId() != R.drawable.default_avatar);
 		return view;
