@@ -7,6 +7,7 @@ import android.widget.ImageView;
 
 import com.lorberia.image.AsynImageLoader;
 import com.lorberia.image.ImageFileUtil;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -38,25 +39,19 @@ public class LinImageTest {
 	// J17: default at once, then the download, cached; the cache serves the next show; a blurred variant
 	@Test
 	public void showsDefaultThenDownloadCachedAndBlurredVariant() throws Exception {
-		Bitmap sharp = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-		sharp.eraseColor(Color.RED);
-		for (int x = 20; x < 40; x++) for (int y = 0; y < 40; y++) sharp.setPixel(x, y, Color.BLUE);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		sharp.compress(Bitmap.CompressFormat.PNG, 100, png);
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		http.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(200, png.size());
-			exchange.getResponseBody().write(png.toByteArray());
+		byte[] png = png();
+		HttpServer http = serve(exchange -> {
+			exchange.sendResponseHeaders(200, png.length);
+			exchange.getResponseBody().write(png);
 			exchange.close();
 		});
-		http.start();
-		String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/avatar" + System.nanoTime() + ".png";
+		String url = url(http);
 
 		ImageView view = show(url, false);
 		Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
 		assertEquals(Color.RED, shown.getPixel(19, 20));
 		assertEquals(Color.BLUE, shown.getPixel(20, 20));
-		assertArrayEquals(png.toByteArray(), Files.readAllBytes(ImageFileUtil.getCacheFile(url).toPath()));
+		assertArrayEquals(png, Files.readAllBytes(ImageFileUtil.getCacheFile(url).toPath()));
 
 		http.stop(0);
 		Bitmap cached = ((BitmapDrawable) show(url, false).getDrawable()).getBitmap();
@@ -70,17 +65,10 @@ public class LinImageTest {
 	// J17: an image still downloading is never read half-written: two shows of its url meanwhile both get it whole
 	@Test
 	public void showsWholeImageToTwoViewsWhileItDownloads() throws Exception {
-		Bitmap image = Bitmap.createBitmap(70, 70, Bitmap.Config.ARGB_8888);
-		image.eraseColor(Color.CYAN);
-		for (int x = 0; x < 70; x++) for (int y = 35; y < 70; y++) image.setPixel(x, y, Color.RED);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		image.compress(Bitmap.CompressFormat.PNG, 100, png);
-		byte[] bytes = png.toByteArray();
+		byte[] bytes = png();
 		CountDownLatch partSent = new CountDownLatch(1);
 		CountDownLatch rest = new CountDownLatch(1);
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		http.setExecutor(Executors.newCachedThreadPool());
-		http.createContext("/", exchange -> {
+		HttpServer http = serve(exchange -> {
 			exchange.sendResponseHeaders(200, bytes.length);
 			OutputStream body = exchange.getResponseBody();
 			body.write(bytes, 0, bytes.length / 2);
@@ -94,8 +82,7 @@ public class LinImageTest {
 			body.write(bytes, bytes.length / 2, bytes.length - bytes.length / 2);
 			exchange.close();
 		});
-		http.start();
-		String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/avatar" + System.nanoTime() + ".png";
+		String url = url(http);
 		File cache = ImageFileUtil.getCacheFile(url);
 
 		ImageView first = start(url, false);
@@ -105,10 +92,32 @@ public class LinImageTest {
 		rest.countDown();
 		for (ImageView view : new ImageView[] {first, second}) {
 			Bitmap shown = ((BitmapDrawable) shown(view).getDrawable()).getBitmap();
-			assertEquals(Color.CYAN, shown.getPixel(35, 0));
-			assertEquals(Color.RED, shown.getPixel(35, 69));
+			assertEquals(Color.RED, shown.getPixel(19, 39));
+			assertEquals(Color.BLUE, shown.getPixel(20, 39));
 		}
 		http.stop(0);
+	}
+
+	// a 40x40 PNG, red on the left half, blue on the right
+	private static byte[] png() {
+		Bitmap sharp = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		sharp.eraseColor(Color.RED);
+		for (int x = 20; x < 40; x++) for (int y = 0; y < 40; y++) sharp.setPixel(x, y, Color.BLUE);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		sharp.compress(Bitmap.CompressFormat.PNG, 100, png);
+		return png.toByteArray();
+	}
+
+	private static HttpServer serve(HttpHandler handler) throws Exception {
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.setExecutor(Executors.newCachedThreadPool());
+		http.createContext("/", handler);
+		http.start();
+		return http;
+	}
+
+	private static String url(HttpServer http) {
+		return "http://127.0.0.1:" + http.getAddress().getPort() + "/avatar" + System.nanoTime() + ".png";
 	}
 
 	private static ImageView show(String url, boolean blur) throws Exception {
