@@ -3,6 +3,7 @@ package com.lorberia.Lin;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -117,6 +119,25 @@ public class LinHomePageTest {
 		detail = LinTestApp.started(LinPostDetailActivity.class);
 		assertEquals(theirs, detail.getStringExtra("post_id"));
 		assertEquals("their post", detail.getStringExtra("content"));
+	}
+
+	// Recreated with its saved state (a rotation), the home page shows one message list; a
+	// message fetch failing after the user left is dropped
+	@Test
+	public void recreatedShowsOneListAndLeftDropsAFailedFetch() throws Exception {
+		LinTestApp.signIn("rotated");
+		ActivityController<LinPersonHomePageActivity> controller = Robolectric.buildActivity(LinPersonHomePageActivity.class).setup();
+		controller.recreate();
+		assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.fragmentContainer)).getChildCount());
+
+		LinUserInfo.getInstance().setAccessToken("no-such-token");
+		PullToRefreshListView messages;
+		synchronized (LinTestApp.server) { // the server answers once the screen is gone
+			controller = Robolectric.buildActivity(LinPersonHomePageActivity.class).setup();
+			messages = (PullToRefreshListView) controller.get().findViewById(R.id.messageListView);
+			controller.pause().stop().destroy();
+		}
+		LinTestApp.waitFor(() -> !messages.getIsRefreshing());
 	}
 
 	// Gender and constellation: each alone without the separator, none gives an empty text

@@ -3,6 +3,7 @@ package com.lorberia.Lin;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -71,7 +72,7 @@ public class LinLoginTest {
 		answer(login, R.id.btn_qq, Tencent.ACTION_LOGIN, Activity.RESULT_OK,
 				qq.putExtra("openid", "qq-login-" + System.nanoTime()));
 		LinTestApp.started(LinSquareActivity.class);
-		assertTrue(login.isFinishing());
+		LinTestApp.waitFor(login::isFinishing); // the login's thread finishes it after the start
 		String id = LinUserInfo.getInstance().getUserId(), token = LinUserInfo.getInstance().getAccessToken();
 		assertFalse(token.isEmpty());
 		assertEquals("秋秋", LinUserInfo.getInstance().getNickname());
@@ -103,7 +104,7 @@ public class LinLoginTest {
 		assertTrue(expires >= before && expires <= System.currentTimeMillis());
 
 		LinTestApp.started(LinSquareActivity.class);
-		assertTrue(login.isFinishing());
+		LinTestApp.waitFor(login::isFinishing); // the login's thread finishes it after the start
 		assertEquals("微博林", LinUserInfo.getInstance().getNickname());
 		LinUserInfo server = serverProfile();
 		assertEquals("微博林", server.getNickname());
@@ -111,7 +112,8 @@ public class LinLoginTest {
 		assertEquals("http://127.0.0.1/wb.png", server.getAvatarurl());
 	}
 
-	// J4: the user protocol screen loads its page, with the progress HUD from page start to page finish
+	// J4: the user protocol screen loads its page, with the progress HUD from page start to page
+	// finish; a page started right after a finish keeps its HUD
 	@Test
 	public void userProtocolLoadsWithProgressHud() throws Exception {
 		LinLoginActivity login = Robolectric.buildActivity(LinLoginActivity.class).setup().get();
@@ -127,5 +129,9 @@ public class LinLoginTest {
 		assertTrue(ProgressHUDManager.getInstance().isProgressing);
 		client.onPageFinished(web, url);
 		assertFalse(ProgressHUDManager.getInstance().isProgressing);
+		client.onPageStarted(web, url, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ProgressHUDManager.getInstance().isProgressing);
+		client.onPageFinished(web, url);
 	}
 }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -165,6 +166,26 @@ public class LinPostDetailTest {
 		JSONObject detail = new JSONObject(LinHttpManager.getInstance().getResStr());
 		assertEquals(1, detail.getInt("likes_count"));
 		assertEquals(1, detail.getInt("dislikes_count"));
+	}
+
+	// A vote the server refuses (one given elsewhere since the screen opened) leaves both
+	// buttons open: each tap sends again
+	@Test
+	public void refusedVoteLeavesVotingOpen() throws Exception {
+		LinTestApp.user("refused");
+		Location fix = LinTestApp.fix();
+		LinUserInfo.getInstance().setPosition(fix.getLongitude(), fix.getLatitude());
+		String pid = post("refuse me").getString("pid");
+		LinPostDetailActivity screen = open(pid, "refuse me");
+		LinTestApp.waitFor(() -> screen.findViewById(R.id.noCommentTxt).getVisibility() == View.VISIBLE);
+		assertEquals(LinStatus.LIKE_POST_OK, LinHttpManager.getInstance().likePost(LinTestApp.app(), pid));
+		for (int button : new int[] {R.id.likeBtn, R.id.likeBtn, R.id.dislikeBtn, R.id.dislikeBtn}) {
+			int shown = ShadowToast.shownToastCount();
+			String refused = button == R.id.likeBtn ? "点赞提交失败" : "点踩提交失败";
+			screen.findViewById(button).performClick();
+			LinTestApp.waitFor(() -> ShadowToast.shownToastCount() > shown
+					&& refused.equals(ShadowToast.getTextOfLatestToast()));
+		}
 	}
 
 	// Comment pages of 10: pull up appends the next page, pull down reloads the first, an empty

@@ -33,6 +33,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 
+import lin.stub.LinStubServer;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,7 +58,8 @@ public class LinProfileTest {
 		LinTestApp.boot();
 	}
 
-	// J10: edits saved on the server and stored, a second save without edits refused; log out closes the screens
+	// J10: edits saved on the server and stored, a second save without edits refused, a birthdate
+	// left unconfirmed not saved; log out closes the screens
 	@Test
 	public void editProfileSavesToServerAndStoreThenLogOut() throws Exception {
 		LinTestApp.signIn("profile");
@@ -94,6 +97,15 @@ public class LinProfileTest {
 		detail.findViewById(R.id.modifyPersonDetailButton).performClick();
 		assertEquals("亲，你还没做任何修改哦！", ShadowToast.getTextOfLatestToast());
 
+		detail.findViewById(R.id.birthdateLayout).performClick();
+		((DatePicker) popup().findViewById(R.id.birthdateDatePicker)).updateDate(2000, 0, 1);
+		shadowOf(LinTestApp.app()).getLatestPopupWindow().dismiss();
+		nickname.setText("profile3");
+		detail.findViewById(R.id.modifyPersonDetailButton).performClick();
+		LinTestApp.waitFor(() -> "profile3".equals(LinStoreInfo.getInstance().getUserInfo().optString("nickname")));
+		assertEquals(1990, LinStoreInfo.getInstance().getUserInfo().getInt("birth_year"));
+		assertEquals(1990, serverUser().getJSONObject("birthday").getInt("year"));
+
 		LinPersonHomePageActivity home = Robolectric.buildActivity(LinPersonHomePageActivity.class).setup().get();
 		detail.findViewById(R.id.loginOutButton).performClick();
 		LinTestApp.started(LinLoginActivity.class);
@@ -124,7 +136,8 @@ public class LinProfileTest {
 		assertEquals("hi，你好", text(detail, R.id.signatureTextView));
 	}
 
-	// J12: camera -> crop -> token -> Qiniu upload -> avatar url on the server, file cached, shown, stored
+	// J12: camera -> crop -> token -> Qiniu upload -> avatar url on the server, file cached, shown,
+	// stored; an upload the host refuses toasts and ends the HUD
 	@Test
 	public void capturedAvatarIsCroppedUploadedShownAndStored() throws Exception {
 		LinTestApp.signIn("avatar");
@@ -159,9 +172,22 @@ public class LinProfileTest {
 				.getBitmap().getWidth());
 		assertFalse(ProgressHUDManager.getInstance().isProgressing);
 		LinTestApp.waitFor(() -> url.equals(LinStoreInfo.getInstance().getUserInfo().optString("avatarurl")));
+
+		LinStubServer other = LinStubServer.start(0); // a host that did not sign the token
+		System.setProperty("lin.qiniu.url", "127.0.0.1:" + other.port());
+		try {
+			jpeg(LinMediaManager.tempFileName, 200, 200);
+			shadowOf(detail).receiveResult(crop.intent, Activity.RESULT_OK, null);
+			LinTestApp.waitFor(() -> "上传头像失败".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(ProgressHUDManager.getInstance().isProgressing);
+		} finally {
+			System.setProperty("lin.qiniu.url", "127.0.0.1:" + LinTestApp.server.port());
+			other.stop();
+		}
 	}
 
-	// J13: a big image is scaled to 2048 and cropped to a 200x200 JPEG; EXIF rotation; a missing file
+	// J13: a big image is scaled to 2048 and cropped to a 200x200 JPEG; EXIF rotation; a missing
+	// file; a crop that can't be written is no result
 	@Test
 	public void cropScalesRotatesAndRefusesMissingFile() throws Exception {
 		LinMediaManager.getInstance().init();
@@ -186,6 +212,12 @@ public class LinProfileTest {
 		LinImageCropActivity missing = crop(LinMediaManager.dirPath + "/missing.jpg");
 		assertEquals("获取图片失败，请重新选择", ShadowToast.getTextOfLatestToast());
 		assertTrue(missing.isFinishing());
+
+		LinImageCropActivity unwritable = crop(rotated);
+		LinMediaManager.getInstance().deleteFiles();
+		new File(LinMediaManager.dirPath).delete();
+		unwritable.findViewById(R.id.cropOKTextView).performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(unwritable).getResultCode());
 	}
 
 	// the device focuses the nickname field at launch (targetSdk 22); Robolectric's getCurrentFocus() needs telling

@@ -32,6 +32,8 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import lin.stub.LinStubServer;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -207,10 +209,7 @@ public class LinSquareTest {
 		LinTestApp.boot();
 		Activity many = Robolectric.buildActivity(LinSquareActivity.class).setup().get();
 		assertEquals(LinSquareActivity.MAX_POST, contents(many).size());
-		post("newest");
-		many.findViewById(R.id.addComment).performClick();
-		shadowOf(many).receiveResult(shadowOf(many).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-				new Intent().putExtra("postdata", LinHttpManager.getInstance().getResStr()));
+		added(many, "newest");
 		assertEquals(LinSquareActivity.MAX_POST, contents(many).size());
 		fly(bullet(many, 1));
 		assertEquals("newest", bullet(many, 1).getContent());
@@ -218,6 +217,47 @@ public class LinSquareTest {
 		fly(bullet(many, 0));
 		fly(bullet(many, 2));
 		assertEquals(Arrays.asList("cached 7", "newest", "cached 0", "cached 3", "cached 6"), contents(many));
+	}
+
+	// With fewer than MAX_POST posts a new post gets a bullet of its own, made before the first
+	// fix or after a fetch, and no post is lost (a server of its own holds only these posts)
+	@Test
+	public void newPostGetsItsOwnBulletBeforeTheFirstFixAndAfterAFewPosts() throws Exception {
+		LinStubServer own = LinStubServer.start(0);
+		useServer(own.url());
+		try {
+			LinTestApp.signIn("few");
+			Activity square = Robolectric.buildActivity(LinSquareActivity.class).setup().get();
+			added(square, "first");
+			assertEquals(Arrays.asList("first"), contents(square));
+
+			place(LinTestApp.fix());
+			post("near");
+			drag(square.findViewById(R.id.scrollLayout), 100, 300);
+			LinTestApp.waitFor(() -> contents(square).get(0).equals("near"));
+			added(square, "second");
+			assertEquals(Arrays.asList("near", "first", "second"), contents(square));
+		} finally {
+			useServer(LinTestApp.server.url());
+			own.stop();
+		}
+	}
+
+	private static void useServer(String url) throws Exception {
+		System.setProperty("lin.service.url", url);
+		Field instance = LinHttpManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	/**
+	 * Creates a post as the new post screen does and hands it back to the square.
+	 */
+	private static void added(Activity square, String text) throws Exception {
+		post(text);
+		square.findViewById(R.id.addComment).performClick();
+		shadowOf(square).receiveResult(shadowOf(square).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra("postdata", LinHttpManager.getInstance().getResStr()));
 	}
 
 	private static void place(Location fix) {

@@ -39,7 +39,8 @@ public class LinStartTest {
 		LinTestApp.boot();
 	}
 
-	// J1: after 3 s the splash goes to the login screen without a token, to the square with one
+	// J1: after 3 s the splash goes to the login screen without a token, to the square with one;
+	// a splash left during the delay opens nothing
 	@Test
 	public void splashGoesToLoginWithoutTokenAndToSquareWithOne() throws Exception {
 		Robolectric.buildActivity(LinSplashActivity.class).setup();
@@ -64,6 +65,13 @@ public class LinStartTest {
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		assertEquals(LinLoginActivity.class.getName(),
 				shadowOf(LinTestApp.app()).getNextStartedActivity().getComponent().getClassName());
+
+		shadowOf(LinTestApp.app()).clearNextStartedActivities();
+		ActivityController<LinSplashActivity> left = Robolectric.buildActivity(LinSplashActivity.class).setup();
+		left.get().onBackPressed();
+		left.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertNull(shadowOf(LinTestApp.app()).getNextStartedActivity());
 	}
 
 	// J14: a request refused for its token sends the screen to the login screen, once

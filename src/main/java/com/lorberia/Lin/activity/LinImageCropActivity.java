@@ -105,9 +105,10 @@ public class LinImageCropActivity extends LinActivity {
 		Bitmap bitmap = mCropView.getCropedBitmap();
 		if (bitmap != null) {
 			Bitmap smalledBitmap = small(bitmap);
-			writeBitmapToFile(smalledBitmap, new File(LinMediaManager.tempFileName));
+			boolean written = writeBitmapToFile(smalledBitmap, new File(LinMediaManager.tempFileName));
 			recycleBitmap(smalledBitmap, "smalledBitmap");
-	        setResult(RESULT_OK, getIntent());
+			// Only a written file is a result; a failed write leaves the crop cancelled.
+			if (written) setResult(RESULT_OK, getIntent());
 		} else {
 	        LinToast.getInstance().show("获取图片失败，请重新选择");
 		}
@@ -177,17 +178,19 @@ public class LinImageCropActivity extends LinActivity {
 		return resizeBmp;
 	}
 	
-	private void writeBitmapToFile(Bitmap fileOutBitmap, File file) {
+	private boolean writeBitmapToFile(Bitmap fileOutBitmap, File file) {
 		try {
 			FileOutputStream fileOutputStream = new FileOutputStream(file);
-			fileOutBitmap.compress(Bitmap.CompressFormat.JPEG, compressRatio, fileOutputStream);
+			boolean written = fileOutBitmap.compress(Bitmap.CompressFormat.JPEG, compressRatio, fileOutputStream);
 			fileOutputStream.close();
 			recycleBitmap(fileOutBitmap, "fileOutBitmap");
+			return written;
 		} catch (FileNotFoundException e) {
 			LinLog.log("activity", "LinImageCropActivity FileNotFoundException: " + e.getMessage());
 		} catch (IOException e) {
 			LinLog.log("activity", "LinImageCropActivity IOException: " + e.getMessage());
 		}
+		return false;
 	}
 	
     private void finishThisActivity() {

@@ -81,6 +81,8 @@ public class LinPersonDetailActivity extends LinActivity{
     private int year = -1;
     private int month = -1;
     private int day = -1;
+    // The birthdate popup's wheel; setBirthdateButton takes it into year, month and day.
+    private int pickYear, pickMonth, pickDay;
     
     private int genderIndex = -1;
     private int constellationIndex = -1;
@@ -366,25 +368,26 @@ public class LinPersonDetailActivity extends LinActivity{
             Button selectBirthdateButton = (Button) contentView.findViewById(R.id.selectBirthdateButton);
             // Each opening starts again from the saved profile values, not from the last selection
             // made in this screen. If any part is unset (-1), the picker starts at 1985.1.1.
-            year = LinUserInfo.getInstance().getBirthYear();
-            month = LinUserInfo.getInstance().getBirthMonth();
-            day = LinUserInfo.getInstance().getBirthDay();
-            if (-1 == year || -1 == month || -1 == day) {
-                year = 1985;
-                month = 1;
-                day = 1;
+            pickYear = LinUserInfo.getInstance().getBirthYear();
+            pickMonth = LinUserInfo.getInstance().getBirthMonth();
+            pickDay = LinUserInfo.getInstance().getBirthDay();
+            if (-1 == pickYear || -1 == pickMonth || -1 == pickDay) {
+                pickYear = 1985;
+                pickMonth = 1;
+                pickDay = 1;
             }
             // DatePicker months run 0–11 while the stored month runs 1–12, so the offset is
             // applied both ways: a stored month of 1 is shown as 0, and a picked _month of 11 is
             // stored as 12.
-            birthdateDataPicker.init(year, month - 1, day, new DatePicker.OnDateChangedListener(){
+            birthdateDataPicker.init(pickYear, pickMonth - 1, pickDay, new DatePicker.OnDateChangedListener(){
                 @Override
                 public void onDateChanged(DatePicker datepicker, int _year, int _month, int _day) {
-                    // The fields follow the wheel on every change. The displayed text and
-                    // bInfoChanged only change when the select button runs setBirthdateButton.
-                    LinPersonDetailActivity.this.year = _year;
-                    LinPersonDetailActivity.this.month = _month + 1;
-                    LinPersonDetailActivity.this.day = _day;
+                    // The pick fields follow the wheel on every change. The saved fields, the
+                    // displayed text and bInfoChanged only change when the select button runs
+                    // setBirthdateButton.
+                    pickYear = _year;
+                    pickMonth = _month + 1;
+                    pickDay = _day;
                 }
             });
             selectBirthdateButton.setOnClickListener(popupClickListener);
@@ -581,10 +584,12 @@ public class LinPersonDetailActivity extends LinActivity{
                 } catch (JSONException e) {
                     LinLog.log("activity", "LinPersonDetailActivity getQiniuAvatarUrl JSONException: " + e.getMessage());
                     LinToast.getInstance().show("上传头像失败");
+                    ProgressHUDManager.getInstance().cancelProgressHUD();
                 }
             } else {
                 LinLog.log("activity", "LinPersonDetailActivity getQiniuAvatarUrl failed: " + LinStatus.UPLOAD_AVATAR_FAILED);
                 LinToast.getInstance().show("上传头像失败");
+                ProgressHUDManager.getInstance().cancelProgressHUD();
             }
         }
     };
@@ -613,6 +618,9 @@ public class LinPersonDetailActivity extends LinActivity{
     private void setBirthdateButton() {
         // This must build the same "year.month.day" text as setUIInfo, without zero padding (for
         // example "1990.3.7"). Otherwise the equals check would always see a change.
+        year = pickYear;
+        month = pickMonth;
+        day = pickDay;
         StringBuffer birthdate = new StringBuffer();
         birthdate.append(year);
         birthdate.append(".");
@@ -701,8 +709,8 @@ public class LinPersonDetailActivity extends LinActivity{
                 finishThis();
             }
             else if (String.valueOf(msg.obj).equals(LinStatus.GET_QIUNIU_TOKEN_OK)) {
-                // The HUD started here is cancelled by a failure status below or by the
-                // SET_AVATAR_OK broadcast.
+                // The HUD started here is cancelled by a failure status below, a failed upload or
+                // the SET_AVATAR_OK broadcast.
                 uploadAvatar();
                 ProgressHUDManager.getInstance().showProgressHUD(LinPersonDetailActivity.this,
                         LinStatus.UPLOADING_AVATAR);

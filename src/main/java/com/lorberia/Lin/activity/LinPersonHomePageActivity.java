@@ -61,7 +61,8 @@ public class LinPersonHomePageActivity extends LinFragmentActivity {
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // init() adds fresh fragments, so the fragment manager restores none from a saved state.
+        super.onCreate(null);
         setActivityName(activity_name);
         setContentView(R.layout.activity_person_home_page);
         

@@ -338,11 +338,12 @@ public class LinPostDetailActivity extends LinActivity{
 	        	}else if(String.valueOf(msg.obj).equals(LinStatus.LIKE_POST_OK)) {
 	        		parseLikeResponse(LinHttpManager.getInstance().getResStr(), true);
 	        	}else if(String.valueOf(msg.obj).equals(LinStatus.LIKE_POST_FAILED) ||  String.valueOf(msg.obj).equals(LinStatus.LIKE_POST_EXCEPTION)) {
+	        		likePostStatus = LIKE_STATUS_PREPOST;
 	        		LinToast.getInstance().show("点赞提交失败");
 	        	}else  if(String.valueOf(msg.obj).equals(LinStatus.DISLIKE_POST_OK)) {
 	        		parseLikeResponse(LinHttpManager.getInstance().getResStr(), false);
 	        	}else if(String.valueOf(msg.obj).equals(LinStatus.DISLIKE_POST_FAILED) ||  String.valueOf(msg.obj).equals(LinStatus.DISLIKE_POST_EXCEPTION)) {
-	        		isSendingComment = false;
+	        		likePostStatus = LIKE_STATUS_PREPOST;
 	        		LinToast.getInstance().show("点踩提交失败");
 	        	}else if(String.valueOf(msg.obj).equals(LinStatus.CREATE_POST_COMMENT_OK)) {
 	        		// The field is cleared only on success, so a failed comment can be resent
@@ -381,8 +382,8 @@ public class LinPostDetailActivity extends LinActivity{
 			post.setCreator_name(obj.getString("creator_name"));
 			post.setCreate_at(obj.getLong("create_at"));
 			// "loc" holds longitude first, then latitude.
-			post.setLon(locArray.getInt(0));
-			post.setLat(locArray.getInt(1));
+			post.setLon(locArray.getDouble(0));
+			post.setLat(locArray.getDouble(1));
 			post.setView_count(obj.getInt("views_count"));
 			initPostUI();
 			// Marked as refreshing so a pull before and during the first load is ignored; the like
@@ -522,8 +523,8 @@ public class LinPostDetailActivity extends LinActivity{
 			comment.setCreator_name(LinUserInfo.getInstance().getNickname());
 			comment.setCreate_at(obj.getLong("create_at"));
 			comment.setCreator_id(obj.getString("creator_id"));
-			comment.setLat(obj.getLong("lat"));
-			comment.setLon(obj.getLong("lon"));
+			comment.setLat((float) obj.getDouble("lat"));
+			comment.setLon((float) obj.getDouble("lon"));
 			comment.setContent(obj.getString("text"));
 			comment.setPost_id(obj.getString("pid"));
 			commentList.add(0, comment);

@@ -64,6 +64,13 @@ public class LinSplashActivity extends LinActivity {
         delayLoad();
     }
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A splash left during the delay opens no next screen.
+		handler.removeMessages(0);
+	}
+	
 	private void delayLoad() {
 		// After delayTime (3000 ms) this message makes the handler call gotoNextActivity.
 		handler.sendEmptyMessageDelayed(0, delayTime);

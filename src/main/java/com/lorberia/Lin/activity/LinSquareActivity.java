@@ -41,7 +41,7 @@ public class LinSquareActivity extends LinActivity {
 	private ImageView avatarImageView;
 	private TextView notifTv;
 	private ArrayList<LinPostBullet> bullets;
-	private JSONArray postsDataArray;
+	private JSONArray postsDataArray = new JSONArray();
 	/**
 	 * Index in postsDataArray of the next post to load into a recycled bullet. -1 means fewer than
 	 * MAX_POST posts exist: each has its own bullet, recycling is off, and a new post adds a
@@ -127,6 +127,8 @@ public class LinSquareActivity extends LinActivity {
 	  super.onDestroy();
 	  // Pairs with registerReceiver in initialLocate, which onCreate always calls.
 	  unregisterReceiver(receiver);
+	  // Ends the relocating that a failed locate starts again.
+	  LinBaiduGPSManager.getInstance().stopLocate();
 	}
 	
 	/**
@@ -187,6 +189,8 @@ public class LinSquareActivity extends LinActivity {
 		if (str != null && !str.isEmpty() && !str.equals("0")) {
 			initPosts(str);
 		} else {
+			// No posts yet: recycling is off, so a new post gets a bullet of its own.
+			readyToFire = -1;
 			LinToast.getInstance().show("正在定位中...");
 		}
 	}
@@ -375,9 +379,8 @@ public class LinSquareActivity extends LinActivity {
 			for (int i = size; i < len; i++) {
 				addBullet(readyToFire++);
 			}
-			// Recycling restarts at post 0 here even when fewer than MAX_POST posts arrived;
-			// initPosts sets -1 in that case.
-			readyToFire = 0;
+			// Recycling restarts at post 0; with fewer than MAX_POST bullets it is off, as in initPosts.
+			readyToFire = readyToFire < MAX_POST ? -1 : 0;
 		}
 		catch (JSONException e) {
 			LinLog.log("activity", "LinSquareActivity resetPosts JSONException " + e.getMessage());

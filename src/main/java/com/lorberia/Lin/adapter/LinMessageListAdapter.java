@@ -134,7 +134,7 @@ public class LinMessageListAdapter extends BaseAdapter {
 						.setBackgroundResource(R.drawable.like_on);
 			} else if (messageEntity.type == MSG_TYPE.TYPE_DISLIKE) { // 点踩
 				holder.feelImageView
-						.setBackgroundResource(R.drawable.dislike_off);
+						.setBackgroundResource(R.drawable.dislike_on);
 			}
 		}
 		holder.postTextView.setText(messageEntity.post_text);

@@ -111,8 +111,8 @@ public class LinMessageFragment extends LinFragment {
 				messageListView.onRefreshComplete();
 			} else if (String.valueOf(msg.obj).equals(LinStatus.FETCH_MESSAGE_FAILED) || 
 					String.valueOf(msg.obj).equals(LinStatus.FETCH_MESSAGE_EXCEPTION)) {
-				// No toast while the activity is finishing.
-				if (!getActivity().isFinishing()) LinToast.getInstance().show("获取消息失败");
+				// No toast once the fragment has left its activity or while the activity is finishing.
+				if (getActivity() != null && !getActivity().isFinishing()) LinToast.getInstance().show("获取消息失败");
 				messageListView.setIsRefreshing(false);
 				messageListView.onRefreshComplete();
 			}

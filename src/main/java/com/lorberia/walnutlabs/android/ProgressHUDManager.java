@@ -41,7 +41,8 @@ public class ProgressHUDManager {
 				@Override
 				public void onCancel(DialogInterface arg0) {
 					// When the user cancels, the state resets so the next show can open a new HUD.
-					cancelProgressHUD();
+					// A cancel that arrives after a newer HUD was shown leaves that one alone.
+					if (arg0 == mProgressHUD) cancelProgressHUD();
 				}
         	});
     		isProgressing = true;
