@@ -71,7 +71,7 @@ public class LinHomePageTest {
 		return LinUserInfo.getInstance().getUnreadCount();
 	}
 
-	// J9: profile from the server, blurred avatar, counts, all read, the three tabs, a tap opens the post
+	// Profile from the server, blurred avatar, counts, all read, the three tabs, a tap opens the post
 	@Test
 	public void homePageShowsProfileCountsAndTabs() throws Exception {
 		LinTestApp.user("neighbour");

@@ -36,7 +36,7 @@ public class LinImageTest {
 		LinTestApp.boot();
 	}
 
-	// J17: default at once, then the download, cached; the cache serves the next show; a blurred variant
+	// Default at once, then the download, cached; the cache serves the next show; a blurred variant
 	@Test
 	public void showsDefaultThenDownloadCachedAndBlurredVariant() throws Exception {
 		byte[] png = png();
@@ -62,7 +62,7 @@ public class LinImageTest {
 		assertNotEquals(Color.BLUE, blurred.getPixel(20, 20));
 	}
 
-	// J17: an image still downloading is never read half-written: two shows of its url meanwhile both get it whole
+	// An image still downloading is never read half-written: two shows of its url meanwhile both get it whole
 	@Test
 	public void showsWholeImageToTwoViewsWhileItDownloads() throws Exception {
 		byte[] bytes = png();

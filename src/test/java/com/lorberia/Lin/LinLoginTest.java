@@ -57,7 +57,7 @@ public class LinLoginTest {
 		return user;
 	}
 
-	// J2: a cancelled and a refused QQ login toast and stay; an accepted one stores the user and opens the square
+	// A cancelled and a refused QQ login toast and stay; an accepted one stores the user and opens the square
 	@Test
 	public void qqLoginStoresUserAndOpensSquare() throws Exception {
 		LinLoginActivity login = Robolectric.buildActivity(LinLoginActivity.class).setup().get();
@@ -88,7 +88,7 @@ public class LinLoginTest {
 		assertEquals("http://127.0.0.1/qq.png", server.getAvatarurl());
 	}
 
-	// J3: Weibo's token is kept, the Weibo profile becomes the user's, the square opens
+	// Weibo's token is kept, the Weibo profile becomes the user's, the square opens
 	@Test
 	public void weiboLoginKeepsTokenAndOpensSquare() throws Exception {
 		String uid = "wb" + System.nanoTime();
@@ -112,7 +112,7 @@ public class LinLoginTest {
 		assertEquals("http://127.0.0.1/wb.png", server.getAvatarurl());
 	}
 
-	// J4: the user protocol screen loads its page, with the progress HUD from page start to page
+	// The user protocol screen loads its page, with the progress HUD from page start to page
 	// finish; a page started right after a finish keeps its HUD
 	@Test
 	public void userProtocolLoadsWithProgressHud() throws Exception {

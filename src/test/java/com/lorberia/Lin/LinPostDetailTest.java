@@ -83,7 +83,7 @@ public class LinPostDetailTest {
 		}
 	}
 
-	// J8: the detail shown, the post read, one vote with a fix, a comment on top, the vote handed back
+	// The detail shown, the post read, one vote with a fix, a comment on top, the vote handed back
 	@Test
 	public void detailIsReadVotedOnceAndCommented() throws Exception {
 		String[] poster = LinTestApp.user("poster");

@@ -58,7 +58,7 @@ public class LinProfileTest {
 		LinTestApp.boot();
 	}
 
-	// J10: edits saved on the server and stored, a second save without edits refused, a birthdate
+	// Edits saved on the server and stored, a second save without edits refused, a birthdate
 	// left unconfirmed not saved; log out closes the screens
 	@Test
 	public void editProfileSavesToServerAndStoreThenLogOut() throws Exception {
@@ -113,7 +113,7 @@ public class LinProfileTest {
 		assertTrue(home.isFinishing());
 	}
 
-	// J11: characters left while typing; OK returns the text to the detail screen
+	// Characters left while typing; OK returns the text to the detail screen
 	@Test
 	public void signatureCountsCharactersLeftAndReturnsText() throws Exception {
 		LinTestApp.signIn("signature");
@@ -136,7 +136,7 @@ public class LinProfileTest {
 		assertEquals("hi，你好", text(detail, R.id.signatureTextView));
 	}
 
-	// J12: camera -> crop -> token -> Qiniu upload -> avatar url on the server, file cached, shown,
+	// Camera -> crop -> token -> Qiniu upload -> avatar url on the server, file cached, shown,
 	// stored; an upload the host refuses toasts and ends the HUD
 	@Test
 	public void capturedAvatarIsCroppedUploadedShownAndStored() throws Exception {
@@ -186,7 +186,7 @@ public class LinProfileTest {
 		}
 	}
 
-	// J13: a big image is scaled to 2048 and cropped to a 200x200 JPEG; EXIF rotation; a missing
+	// A big image is scaled to 2048 and cropped to a 200x200 JPEG; EXIF rotation; a missing
 	// file; a crop that can't be written is no result
 	@Test
 	public void cropScalesRotatesAndRefusesMissingFile() throws Exception {

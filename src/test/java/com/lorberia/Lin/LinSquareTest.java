@@ -59,7 +59,7 @@ public class LinSquareTest {
 		LinTestApp.boot();
 	}
 
-	// J5: cached posts fly at once; the fix fetches posts (5 bullets at most) and caches them;
+	// Cached posts fly at once; the fix fetches posts (5 bullets at most) and caches them;
 	// a pull down refreshes; a tap on a bullet's text opens the detail, whose like (its result
 	// extras, as its back() sets them) grows that bullet
 	@Test
@@ -104,7 +104,7 @@ public class LinSquareTest {
 		assertEquals(21f, bullet(square, 2).getFontSize(), 0);
 	}
 
-	// J5: with no fix the 3 s location time-out toasts and ends a pull-down refresh
+	// With no fix the 3 s location time-out toasts and ends a pull-down refresh
 	@Test
 	public void locationTimeOutToastsAndEndsTheRefresh() throws Exception {
 		LinTestApp.signIn("timeout");
@@ -119,7 +119,7 @@ public class LinSquareTest {
 		assertEquals(0, contents(square).size());
 	}
 
-	// J6: the avatar comes from getUserInfo; the badge shows unread messages: exact to 9, then
+	// The avatar comes from getUserInfo; the badge shows unread messages: exact to 9, then
 	// "9+", hidden at 0
 	@Test
 	public void headerShowsServerAvatarAndUnreadBadge() throws Exception {
@@ -157,7 +157,7 @@ public class LinSquareTest {
 		LinTestApp.waitFor(() -> badge.getVisibility() == View.INVISIBLE);
 	}
 
-	// J7: the new post screen counts to 70, cuts longer text, hides send while empty; send creates
+	// The new post screen counts to 70, cuts longer text, hides send while empty; send creates
 	// the post and the square (3 cached posts) gets it as a new bullet
 	@Test
 	public void newPostIsCutAtSeventyCreatedAndAddedToTheSquare() throws Exception {

@@ -39,7 +39,7 @@ public class LinStartTest {
 		LinTestApp.boot();
 	}
 
-	// J1: after 3 s the splash goes to the login screen without a token, to the square with one;
+	// After 3 s the splash goes to the login screen without a token, to the square with one;
 	// a splash left during the delay opens nothing
 	@Test
 	public void splashGoesToLoginWithoutTokenAndToSquareWithOne() throws Exception {
@@ -74,7 +74,7 @@ public class LinStartTest {
 		assertNull(shadowOf(LinTestApp.app()).getNextStartedActivity());
 	}
 
-	// J14: a request refused for its token sends the screen to the login screen, once
+	// A request refused for its token sends the screen to the login screen, once
 	@Test
 	public void refusedTokenOpensLoginAndFinishesTheScreen() throws Exception {
 		LinUserInfo.getInstance().setAccessToken("no-such-token");
@@ -89,7 +89,7 @@ public class LinStartTest {
 		assertNull(shadowOf(LinTestApp.app()).getNextStartedActivity());
 	}
 
-	// J15: an uncaught exception goes to the crash log, then to the handler it replaced
+	// An uncaught exception goes to the crash log, then to the handler it replaced
 	@Test
 	public void uncaughtExceptionIsLoggedThenHandedOn() throws Exception {
 		Throwable[] handedOn = new Throwable[1];
@@ -112,7 +112,7 @@ public class LinStartTest {
 		}
 	}
 
-	// J16: what the last store() saves, init() reads back at the next launch, birthdate included
+	// What the last store() saves, init() reads back at the next launch, birthdate included
 	@Test
 	public void storedProfileIsReadBackAfterRestart() throws Exception {
 		String uid = LinTestApp.signIn("kept");
