@@ -224,7 +224,7 @@ public class LinLoginActivity extends LinActivity {
 								}.start();
 							}
 							@Override
-							public void onError(UiError arg0) {
+							public void onError(UiError e) {
 								proDialog.dismiss();
 							}
 						});

@@ -708,15 +708,15 @@ public class LinPersonDetailActivity extends LinActivity{
                 ProgressHUDManager.getInstance().cancelProgressHUD();
                 finishThis();
             }
-            else if (String.valueOf(msg.obj).equals(LinStatus.GET_QIUNIU_TOKEN_OK)) {
+            else if (String.valueOf(msg.obj).equals(LinStatus.GET_QINIU_TOKEN_OK)) {
                 // The HUD started here is cancelled by a failure status below, a failed upload or
                 // the SET_AVATAR_OK broadcast.
                 uploadAvatar();
                 ProgressHUDManager.getInstance().showProgressHUD(LinPersonDetailActivity.this,
                         LinStatus.UPLOADING_AVATAR);
             }
-            else if (String.valueOf(msg.obj).equals(LinStatus.GET_QIUNIU_TOKEN_FAILED) ||
-                    String.valueOf(msg.obj).equals(LinStatus.GET_QIUNIU_TOKEN_EXCEPTION) ||
+            else if (String.valueOf(msg.obj).equals(LinStatus.GET_QINIU_TOKEN_FAILED) ||
+                    String.valueOf(msg.obj).equals(LinStatus.GET_QINIU_TOKEN_EXCEPTION) ||
                     String.valueOf(msg.obj).equals(LinStatus.UPLOAD_AVATAR_URL_FAILED) ||
                     String.valueOf(msg.obj).equals(LinStatus.UPLOAD_AVATAR_URL_EXCEPTION)){
                 LinToast.getInstance().show("上传头像失败");

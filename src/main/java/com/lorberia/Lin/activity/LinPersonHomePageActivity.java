@@ -259,8 +259,8 @@ public class LinPersonHomePageActivity extends LinFragmentActivity {
 				else if(String.valueOf(msg.obj).equals(LinStatus.GET_POSTS_INFO_OK)) {
 					setPostsInfo();
 				}
-				else if(String.valueOf(msg.obj).equals(LinStatus.GET_POSTS_FAILED) ||
-						String.valueOf(msg.obj).equals(LinStatus.GET_POSTS_EXCEPTION)) {
+				else if(String.valueOf(msg.obj).equals(LinStatus.GET_POSTS_INFO_FAILED) ||
+						String.valueOf(msg.obj).equals(LinStatus.GET_POSTS_INFO_EXCEPTION)) {
 					LinToast.getInstance().show("获取用户弹幕参数失败");
 				}
 			}

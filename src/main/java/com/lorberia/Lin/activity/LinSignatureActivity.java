@@ -37,7 +37,7 @@ public class LinSignatureActivity extends LinActivity {
 	private View.OnClickListener clicker = new View.OnClickListener() {
 		
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// The edited text goes back on the launching intent. Leaving via back sets no result.
 			getIntent().putExtra("signature", signatureEditText.getText().toString());
 			setResult(RESULT_OK, getIntent());

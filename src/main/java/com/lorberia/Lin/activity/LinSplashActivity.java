@@ -29,15 +29,15 @@ public class LinSplashActivity extends LinActivity {
 	private Animation.AnimationListener listener = new Animation.AnimationListener() {
 		
 		@Override
-		public void onAnimationStart(Animation arg0) {
+		public void onAnimationStart(Animation animation) {
 		}
 		
 		@Override
-		public void onAnimationRepeat(Animation arg0) {
+		public void onAnimationRepeat(Animation animation) {
 		}
 		
 		@Override
-		public void onAnimationEnd(Animation arg0) {
+		public void onAnimationEnd(Animation animation) {
 			gotoNextActivity();
 		}
 	};

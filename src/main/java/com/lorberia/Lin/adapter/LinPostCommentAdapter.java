@@ -73,9 +73,9 @@ public class LinPostCommentAdapter extends BaseAdapter  {
 	@SuppressLint("SimpleDateFormat")
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		NearbyHolder holder;
+		CommentHolder holder;
 		if (convertView == null) {
-			holder = new NearbyHolder();
+			holder = new CommentHolder();
 			convertView = LayoutInflater.from(context).inflate(
 					R.layout.list_item_post_comment, parent, false);
 			 
@@ -86,7 +86,7 @@ public class LinPostCommentAdapter extends BaseAdapter  {
 			
 			convertView.setTag(holder);
 		} else {
-			holder = (NearbyHolder) convertView.getTag();
+			holder = (CommentHolder) convertView.getTag();
 		}
 		
 		LinPostComment comment = comnentList.get(position);
@@ -107,7 +107,7 @@ public class LinPostCommentAdapter extends BaseAdapter  {
 	
 	 
 
-	private class NearbyHolder {
+	private class CommentHolder {
 		private CustomShapeImageView avatarImageView; // 头像展示组件
 		private TextView creatorName; // 昵称展示组件
 		private TextView createAt; // 时间展示组件

@@ -172,16 +172,16 @@ public final class LinHttpManager {
 				setPostsInfo(postsInfoJSON);
 				LinLog.log("http", "getPostsInfo: ok");
 			} else {
-				result.append(LinStatus.GET_POSTS_FAILED);
+				result.append(LinStatus.GET_POSTS_INFO_FAILED);
 				LinLog.log("http", "getPostsInfo: failed: "
 						+ response.getStatusLine().toString() + " " + resStr);
 				setErrorCode(resStr);
 			}
 		} catch (JSONException je) {
-			result.append(LinStatus.GET_POSTS_EXCEPTION);
+			result.append(LinStatus.GET_POSTS_INFO_EXCEPTION);
 			LinLog.log("http", "getPostsInfo: json exception: " + je.getMessage());
 		} catch (Exception e) {
-			result.append(LinStatus.GET_POSTS_EXCEPTION);
+			result.append(LinStatus.GET_POSTS_INFO_EXCEPTION);
 			LinLog.log("http", "getPostsInfo: exception: " + e.getMessage());
 		}
 		return result.toString();
@@ -997,21 +997,21 @@ public final class LinHttpManager {
 			resStr = EntityUtils.toString(response.getEntity(), "utf-8");
 			if (200 == statusCode) {
 				JSONObject qiniuTokenJSON = new JSONObject(resStr);
-				result.append(LinStatus.GET_QIUNIU_TOKEN_OK);
+				result.append(LinStatus.GET_QINIU_TOKEN_OK);
 				LinUserInfo.getInstance().setQiniuToken(
 						qiniuTokenJSON.getString("token"));
 				LinLog.log("http", "getQiniuToken: ok");
 			} else {
-				result.append(LinStatus.GET_QIUNIU_TOKEN_FAILED);
+				result.append(LinStatus.GET_QINIU_TOKEN_FAILED);
 				LinLog.log("http", "getQiniuToken: failed: "
 						+ response.getStatusLine().toString() + " " + resStr);
 				setErrorCode(resStr);
 			}
 		} catch (JSONException je) {
-			result.append(LinStatus.GET_QIUNIU_TOKEN_EXCEPTION);
+			result.append(LinStatus.GET_QINIU_TOKEN_EXCEPTION);
 			LinLog.log("http", "getQiniuToken: json exception: " + je.getMessage());
 		} catch (Exception e) {
-			result.append(LinStatus.GET_QIUNIU_TOKEN_EXCEPTION);
+			result.append(LinStatus.GET_QINIU_TOKEN_EXCEPTION);
 			LinLog.log("http", "getQiniuToken: exception: " + e.getMessage());
 		}
 		return result.toString();
@@ -1021,9 +1021,9 @@ public final class LinHttpManager {
 	 * Parses a failed response body. An empty body, non-JSON text or a missing or non-integer
 	 * error_code is logged and leaves error_code as it was.
 	 */
-	private void setErrorCode(String arg) {
+	private void setErrorCode(String body) {
 		try {
-			JSONObject j = new JSONObject(arg);
+			JSONObject j = new JSONObject(body);
 			error_code = j.getInt("error_code");
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -33,12 +33,8 @@ public class LinStatus {
 	public static String FETCH_MSG_NOTIF_EXCEPTION = "fetch_msg_notif_exception";
 	
 	public static String GET_POSTS_INFO_OK = "get_posts_info_ok";
-	/**
-	 * These values read "get_posts_info_" although the names are shorter, so match on the value,
-	 * not the name.
-	 */
-	public static String GET_POSTS_FAILED = "get_posts_info_failed";
-	public static String GET_POSTS_EXCEPTION = "get_posts_info_exception";
+	public static String GET_POSTS_INFO_FAILED = "get_posts_info_failed";
+	public static String GET_POSTS_INFO_EXCEPTION = "get_posts_info_exception";
 	
 	public static String CREATE_POST_OK = "create_post_ok";
 	public static String CREATE_POST_FAILED = "create_post_failed";
@@ -80,13 +76,9 @@ public class LinStatus {
 	public static String CREATE_POST_COMMENT_FAILED = "create_post_comment_failed";
 	public static String CREATE_POST_COMMENT_EXCEPTION = "create_post_comment_exception";
 	
-	/**
-	 * The constant names and their string values are spelled differently. Only the string value is
-	 * carried at runtime.
-	 */
-	public static String GET_QIUNIU_TOKEN_OK = "get_qiniu_token_ok";
-	public static String GET_QIUNIU_TOKEN_FAILED = "get_qiniu_token_failed";
-	public static String GET_QIUNIU_TOKEN_EXCEPTION = "get_qiniu_token_exception";
+	public static String GET_QINIU_TOKEN_OK = "get_qiniu_token_ok";
+	public static String GET_QINIU_TOKEN_FAILED = "get_qiniu_token_failed";
+	public static String GET_QINIU_TOKEN_EXCEPTION = "get_qiniu_token_exception";
 	
 	public static String UPLOAD_AVATAR_OK = "upload_avatar_ok";
 	public static String UPLOAD_AVATAR_FAILED = "upload_avatar_failed";

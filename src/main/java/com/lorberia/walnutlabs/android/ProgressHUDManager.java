@@ -39,10 +39,10 @@ public class ProgressHUDManager {
     		mProgressHUD = ProgressHUD.show(ctx, content, true);
     		mProgressHUD.setOnCancelListener(new DialogInterface.OnCancelListener(){
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					// When the user cancels, the state resets so the next show can open a new HUD.
 					// A cancel that arrives after a newer HUD was shown leaves that one alone.
-					if (arg0 == mProgressHUD) cancelProgressHUD();
+					if (dialog == mProgressHUD) cancelProgressHUD();
 				}
         	});
     		isProgressing = true;
