@@ -188,7 +188,7 @@ public class LinLoginActivity extends LinActivity {
 								new Thread() {
 									public void run() {
 										JSONObject userInfo = (JSONObject)userresponse;
-								    	LinSharedPre.putSharePre(LinLoginActivity.this, "key_login_qq", userresponse.toString());
+								    	LinSharedPre.putSharePre(LinLoginActivity.this, LinSharedPre.KEY_LOGIN_QQ, userresponse.toString());
 										JSONObject infoJSON = new JSONObject();
 										try {
 											String avatarurl = userInfo.getString("figureurl_2");
@@ -292,7 +292,7 @@ public class LinLoginActivity extends LinActivity {
 							int statusCode = httpResponse.getStatusLine().getStatusCode();
 							if (200 == statusCode) {
 								String resStr = EntityUtils.toString(httpResponse.getEntity(), "utf-8");
-								LinSharedPre.putSharePre(LinLoginActivity.this, "key_login_weibo", resStr);
+								LinSharedPre.putSharePre(LinLoginActivity.this, LinSharedPre.KEY_LOGIN_WEIBO, resStr);
 								JSONObject resObj = new JSONObject(resStr);
 								JSONObject infoJSON = new JSONObject();
 								try {

@@ -184,7 +184,7 @@ public class LinSquareActivity extends LinActivity {
 	 */
 	private void getLastPosts() {
 		bullets = new ArrayList<LinPostBullet>();
-		String str = LinSharedPre.getSharePreStr(this, "key_nearby_posts");
+		String str = LinSharedPre.getSharePreStr(this, LinSharedPre.KEY_NEARBY_POSTS);
 		// An empty string or "0" counts as no cached posts.
 		if (str != null && !str.isEmpty() && !str.equals("0")) {
 			initPosts(str);
@@ -251,7 +251,7 @@ public class LinSquareActivity extends LinActivity {
         		// The body comes from LinHttpManager, not the message, and is cached under
         		// key_nearby_posts for the next launch.
         		resetPosts(LinHttpManager.getInstance().getResStr());
-        		LinSharedPre.putSharePre(LinSquareActivity.this, "key_nearby_posts", 
+        		LinSharedPre.putSharePre(LinSquareActivity.this, LinSharedPre.KEY_NEARBY_POSTS, 
         				LinHttpManager.getInstance().getResStr());
         		stopRefresh();
             } else if (String.valueOf(msg.obj).equals(LinStatus.FETCH_POSTS_FAILED) || 
@@ -260,7 +260,7 @@ public class LinSquareActivity extends LinActivity {
             	LinToast.getInstance().show("获取弹幕消息失败");
             	stopRefresh();
             } else if (String.valueOf(msg.obj).equals(LinStatus.FETCH_MSG_NOTIF_OK)) {
-            	parseMsgNotif(msg.getData().getString("res"));
+            	parseMsgNotif(msg.getData().getString(LinHttpManager.BUNDLE_KEY_RESULT));
             } else if (String.valueOf(msg.obj).equals(LinStatus.FETCH_MSG_NOTIF_FAILED)) {
             	
             } else if (String.valueOf(msg.obj).equals(LinStatus.FETCH_MSG_NOTIF_EXCEPTION)) {

@@ -20,8 +20,7 @@ public class LinSharedPre {
     }
 	
 	public static String getSharePreStr(Context mContext, String strField, String spName) {
-    	// Mode 0 is Context.MODE_PRIVATE.
-    	SharedPreferences sharedPreferences = mContext.getSharedPreferences(spName, 0);
+    	SharedPreferences sharedPreferences = mContext.getSharedPreferences(spName, Context.MODE_PRIVATE);
     	// A missing key yields the string "0", not null, so it cannot be told apart from a stored
     	// "0".
     	String strResult = sharedPreferences.getString(strField, "0");
@@ -33,7 +32,7 @@ public class LinSharedPre {
     }
 	
 	public static void putSharePre(Context mContext, String strField, String strValue, String spName) {
-		SharedPreferences sharedPreferences = mContext.getSharedPreferences(spName, 0);
+		SharedPreferences sharedPreferences = mContext.getSharedPreferences(spName, Context.MODE_PRIVATE);
 		// commit() writes synchronously and blocks the calling thread until the value is stored.
 		sharedPreferences.edit().putString(strField, strValue).commit();
     }
@@ -43,7 +42,7 @@ public class LinSharedPre {
     }
 	
 	public static void clear(Context mContext, String spName) {
-		SharedPreferences sharedPreferences = mContext.getSharedPreferences(spName, 0);
+		SharedPreferences sharedPreferences = mContext.getSharedPreferences(spName, Context.MODE_PRIVATE);
 		sharedPreferences.edit().clear().commit();
     }
 	
