@@ -36,7 +36,7 @@ public class LinImageCropActivity extends LinActivity {
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.activity_crop_image);
-		mCropView = (CropView)findViewById(R.id.crop);
+		mCropView = findViewById(R.id.crop);
 		String file_path = getIntent().getStringExtra("file_path");
 		if (file_path == null) {
 			LinLog.log("image", "file_path = " + file_path);
@@ -62,8 +62,8 @@ public class LinImageCropActivity extends LinActivity {
 			cropViewBitmap = resizeBitmap(fileInBitmap, file_path);
 			mCropView.setImageBitmap(cropViewBitmap);
 			// init
-			cropOKTextView = (TextView)findViewById(R.id.cropOKTextView);
-			cropCancelTextView = (TextView)findViewById(R.id.cropCancelTextView);
+			cropOKTextView = findViewById(R.id.cropOKTextView);
+			cropCancelTextView = findViewById(R.id.cropCancelTextView);
 			// set listener
 			cropOKTextView.setOnClickListener(clickListener);
 			cropCancelTextView.setOnClickListener(clickListener);

@@ -80,9 +80,9 @@ public class LinLoginActivity extends LinActivity {
     protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
-	    btn_qq = (Button)findViewById(R.id.btn_qq);
-	    btn_wb = (Button)findViewById(R.id.btn_wb);
-	    userProtocolTextView = (TextView)findViewById(R.id.userProtocolTextView);
+	    btn_qq = findViewById(R.id.btn_qq);
+	    btn_wb = findViewById(R.id.btn_wb);
+	    userProtocolTextView = findViewById(R.id.userProtocolTextView);
 
 	    userProtocolTextView.setOnClickListener(handler);
 	    btn_qq.setOnClickListener(handler);
@@ -381,7 +381,7 @@ public class LinLoginActivity extends LinActivity {
 
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		View contentView = inflater.inflate(R.layout.activity_user_protocol, null);
-		WebView userProtocolWebView = (WebView) contentView.findViewById(R.id.userProtocolWebView);
+		WebView userProtocolWebView = contentView.findViewById(R.id.userProtocolWebView);
 		RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		p.leftMargin = 10;
 		p.rightMargin = 10;

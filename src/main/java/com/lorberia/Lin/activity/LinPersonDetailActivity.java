@@ -126,22 +126,22 @@ public class LinPersonDetailActivity extends LinActivity{
     }   
     
     private void initControls() {
-        modifyPersonDetailButton = (Button)findViewById(R.id.modifyPersonDetailButton);
-        loginOutButton = (Button)findViewById(R.id.loginOutButton);
+        modifyPersonDetailButton = findViewById(R.id.modifyPersonDetailButton);
+        loginOutButton = findViewById(R.id.loginOutButton);
         
-        avatarLayout = (LinearLayout)findViewById(R.id.avatarLayout);
-        nicknameLayout = (LinearLayout)findViewById(R.id.nicknameLayout);
-        genderLayout = (LinearLayout)findViewById(R.id.genderLayout);
-        birthdateLayout = (LinearLayout)findViewById(R.id.birthdateLayout);
-        constellationLayout = (LinearLayout)findViewById(R.id.constellationLayout);
-        signatureLayout = (LinearLayout)findViewById(R.id.signatureLayout);
+        avatarLayout = findViewById(R.id.avatarLayout);
+        nicknameLayout = findViewById(R.id.nicknameLayout);
+        genderLayout = findViewById(R.id.genderLayout);
+        birthdateLayout = findViewById(R.id.birthdateLayout);
+        constellationLayout = findViewById(R.id.constellationLayout);
+        signatureLayout = findViewById(R.id.signatureLayout);
 
-        avatarImageView = (ImageView)findViewById(R.id.avatarImageView);
-        nicknameEditText = (EditText)findViewById(R.id.nicknameEditText);
-        genderTextView = (TextView)findViewById(R.id.genderTextView);
-        birthdateTextView = (TextView)findViewById(R.id.birthdateTextView);
-        constellationTextView = (TextView)findViewById(R.id.constellationTextView);
-        signatureTextView = (TextView)findViewById(R.id.signatureTextView);
+        avatarImageView = findViewById(R.id.avatarImageView);
+        nicknameEditText = findViewById(R.id.nicknameEditText);
+        genderTextView = findViewById(R.id.genderTextView);
+        birthdateTextView = findViewById(R.id.birthdateTextView);
+        constellationTextView = findViewById(R.id.constellationTextView);
+        signatureTextView = findViewById(R.id.signatureTextView);
         
         // The cursor stays hidden until the field or its row is tapped.
         nicknameEditText.setCursorVisible(false);
@@ -350,22 +350,22 @@ public class LinPersonDetailActivity extends LinActivity{
         View contentView = null;
         if (TYPE_AVATAR == type) {
             contentView = inflater.inflate(R.layout.popup_avatar, null);
-            TextView captureTextView = (TextView) contentView.findViewById(R.id.captureTextView);
-            TextView photoTextView = (TextView) contentView.findViewById(R.id.photoTextView);
+            TextView captureTextView = contentView.findViewById(R.id.captureTextView);
+            TextView photoTextView = contentView.findViewById(R.id.photoTextView);
             captureTextView.setOnClickListener(popupClickListener);
             photoTextView.setOnClickListener(popupClickListener);
         }
         else if (TYPE_GENDER == type) {
             contentView = inflater.inflate(R.layout.popup_gender, null);
-            TextView maleTextView = (TextView) contentView.findViewById(R.id.maleTextView);
-            TextView femaleTextView = (TextView) contentView.findViewById(R.id.femaleTextView);
+            TextView maleTextView = contentView.findViewById(R.id.maleTextView);
+            TextView femaleTextView = contentView.findViewById(R.id.femaleTextView);
             maleTextView.setOnClickListener(popupClickListener);
             femaleTextView.setOnClickListener(popupClickListener);
         }
         else if (TYPE_BIRTHDATE == type) {
             contentView = inflater.inflate(R.layout.popup_birthdate, null);
-            DatePicker birthdateDataPicker = (DatePicker)contentView.findViewById(R.id.birthdateDatePicker);
-            Button selectBirthdateButton = (Button) contentView.findViewById(R.id.selectBirthdateButton);
+            DatePicker birthdateDataPicker = contentView.findViewById(R.id.birthdateDatePicker);
+            Button selectBirthdateButton = contentView.findViewById(R.id.selectBirthdateButton);
             // Each opening starts again from the saved profile values, not from the last selection
             // made in this screen. If any part is unset (-1), the picker starts at 1985.1.1.
             pickYear = LinUserInfo.getInstance().getBirthYear();
@@ -394,7 +394,7 @@ public class LinPersonDetailActivity extends LinActivity{
         }
         else if (TYPE_CONSTELLATION == type) {
             contentView = inflater.inflate(R.layout.popup_constellation, null);
-            ListView constellationListView = (ListView) contentView.findViewById(R.id.constellationListView);
+            ListView constellationListView = contentView.findViewById(R.id.constellationListView);
             LinConstellationAdapter constellationAdapter = new LinConstellationAdapter(this);
             constellationAdapter.constellations = LinUserStateInfo.constellations;
             constellationListView.setAdapter(constellationAdapter);

@@ -110,20 +110,20 @@ public class LinPersonHomePageActivity extends LinFragmentActivity {
     };
     
     private void init() {
-    	bgAvatarImageView = (ImageView)findViewById(R.id.bgAvatarImageView);
-		avatarImageView = (ImageView)findViewById(R.id.avatarImageView);
-		nicknameTextView = (TextView)findViewById(R.id.nicknameTextView);
-		genderConstellationTextView = (TextView)findViewById(R.id.genderConstellationTextView);
-		signatureTextView = (TextView)findViewById(R.id.signatureTextView);
-		messageTextView = (TextView)findViewById(R.id.messageTextView);
-		postsTextView = (TextView)findViewById(R.id.postsTextView);
-		takePartInTextView = (TextView)findViewById(R.id.takePartInTextView);
+    	bgAvatarImageView = findViewById(R.id.bgAvatarImageView);
+		avatarImageView = findViewById(R.id.avatarImageView);
+		nicknameTextView = findViewById(R.id.nicknameTextView);
+		genderConstellationTextView = findViewById(R.id.genderConstellationTextView);
+		signatureTextView = findViewById(R.id.signatureTextView);
+		messageTextView = findViewById(R.id.messageTextView);
+		postsTextView = findViewById(R.id.postsTextView);
+		takePartInTextView = findViewById(R.id.takePartInTextView);
 		// These arrays and fragments share one index order: 0 message, 1 posts, 2 take-part-in.
 		// The click listener relies on that order.
 		tabTextViews = new TextView[] {messageTextView, postsTextView, takePartInTextView};
-		messageBottomView = (View)findViewById(R.id.messageBottomView);
-		postsBottomView = (View)findViewById(R.id.postsBottomView);
-		takePartInBottomView = (View)findViewById(R.id.takePartInBottomView);
+		messageBottomView = findViewById(R.id.messageBottomView);
+		postsBottomView = findViewById(R.id.postsBottomView);
+		takePartInBottomView = findViewById(R.id.takePartInBottomView);
 		bottomViews = new View[] {messageBottomView, postsBottomView, takePartInBottomView};
 		
 		currentIndex = 0;

@@ -41,10 +41,10 @@ public class LinPostCreateActivity extends LinActivity {
 	}
 
 	private void init() {
-		txt_post = (EditText) findViewById(R.id.txt_post);
-		pholder = (TextView) findViewById(R.id.pholder);
-		add_post_len_txt = (TextView) findViewById(R.id.add_post_len_txt);
-		send_btn = (Button) findViewById(R.id.sendButton);
+		txt_post = findViewById(R.id.txt_post);
+		pholder = findViewById(R.id.pholder);
+		add_post_len_txt = findViewById(R.id.add_post_len_txt);
+		send_btn = findViewById(R.id.sendButton);
 		// Hidden until the text is non-empty; afterTextChanged toggles it.
 		send_btn.setVisibility(View.INVISIBLE);
 		txt_post.addTextChangedListener(textWatcher);

@@ -100,19 +100,19 @@ public class LinPostDetailActivity extends LinActivity{
 		creator_id = intent.getStringExtra("creator_id");
 		content = intent.getStringExtra("content");
 		dist = intent.getStringExtra("dist");
-		contentTv = (TextView) findViewById(R.id.contentTxt);
-		distTv = (TextView) findViewById(R.id.distTv);
-		creatorName = (TextView) findViewById(R.id.creatorName);
-		createAt =(TextView) findViewById(R.id.createAt);
-		likeTv = (TextView) findViewById(R.id.like);
-		dislikeTv = (TextView) findViewById(R.id.dislike);
-		likeBtn = (ImageView) findViewById(R.id.likeBtn);
-		noCommentTv = (TextView) findViewById(R.id.noCommentTxt);
-		dislikeBtn = (ImageView) findViewById(R.id.dislikeBtn );
-		sendCommentBtn = (Button) findViewById(R.id.sendCommentBtn);
-		inputText = (EditText) findViewById(R.id.inputText);
-		avatarImageView = (CustomShapeImageView) findViewById(R.id.avatarImageView);
-		commentListView = (PullToRefreshListView) findViewById(R.id.commentListView);
+		contentTv = findViewById(R.id.contentTxt);
+		distTv = findViewById(R.id.distTv);
+		creatorName = findViewById(R.id.creatorName);
+		createAt = findViewById(R.id.createAt);
+		likeTv = findViewById(R.id.like);
+		dislikeTv = findViewById(R.id.dislike);
+		likeBtn = findViewById(R.id.likeBtn);
+		noCommentTv = findViewById(R.id.noCommentTxt);
+		dislikeBtn = findViewById(R.id.dislikeBtn );
+		sendCommentBtn = findViewById(R.id.sendCommentBtn);
+		inputText = findViewById(R.id.inputText);
+		avatarImageView = findViewById(R.id.avatarImageView);
+		commentListView = findViewById(R.id.commentListView);
 		contentTv.setText(content);
 		// An empty or missing distance shows a placeholder instead of a blank.
 		if(dist != null && !"".equals(dist)){

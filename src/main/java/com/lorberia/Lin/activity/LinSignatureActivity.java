@@ -54,9 +54,9 @@ public class LinSignatureActivity extends LinActivity {
 	}
 	
 	private void init() {
-		modifySignatureButton = (Button)findViewById(R.id.modifySignatureButton);
-		signatureEditText = (EditText)findViewById(R.id.signatureEditText);
-		signatureLengthTextView = (TextView)findViewById(R.id.signatureLengthTextView);
+		modifySignatureButton = findViewById(R.id.modifySignatureButton);
+		signatureEditText = findViewById(R.id.signatureEditText);
+		signatureLengthTextView = findViewById(R.id.signatureLengthTextView);
 		
 		signatureEditText.setText(getIntent().getStringExtra("signature"));
 		signatureEditText.setSelection(signatureEditText.getText().length());

@@ -64,12 +64,12 @@ public class LinSquareActivity extends LinActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_square);
 		setActivityName(activity_name);
-		addComment = (ImageView)findViewById(R.id.addComment);
-		avatarImageView = (ImageView)findViewById(R.id.avatarImageView);
+		addComment = findViewById(R.id.addComment);
+		avatarImageView = findViewById(R.id.avatarImageView);
 		
-		wrapper = (LinearLayout)findViewById(R.id.bulletWrapper);
-		notifTv = (TextView)findViewById(R.id.notifTv);
-		avatarImageView = (ImageView)findViewById(R.id.avatarImageView);
+		wrapper = findViewById(R.id.bulletWrapper);
+		notifTv = findViewById(R.id.notifTv);
+		avatarImageView = findViewById(R.id.avatarImageView);
 		addComment.setOnClickListener(clickHandler);
 		avatarImageView.setOnClickListener(clickHandler);
 		getUserInfo();
@@ -79,7 +79,7 @@ public class LinSquareActivity extends LinActivity {
 		initialLocate();
 		// Assigned after the requests start. Their replies reach the handler on the main thread
 		// only after onCreate returns.
-		scrollLayout = (PullToRefreshScrollView)findViewById(R.id.scrollLayout);
+		scrollLayout = findViewById(R.id.scrollLayout);
 		scrollLayout.setRefreshableViewBackgroudTransparency();
 		scrollLayout.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
 		scrollLayout.getLoadingLayoutProxy(false,true).setPullLabel(getString(R.string.pull_to_load));

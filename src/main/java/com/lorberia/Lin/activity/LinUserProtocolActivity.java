@@ -35,7 +35,7 @@ public class LinUserProtocolActivity extends LinActivity{
 	
 	private void init(){
 		
-		userProtocolWebView=(WebView) findViewById(R.id.userProtocolWebView);
+		userProtocolWebView=findViewById(R.id.userProtocolWebView);
 		// Scripts on the protocol page run only because JavaScript is enabled here.
 		userProtocolWebView.getSettings().setJavaScriptEnabled(true);
 		

@@ -80,19 +80,19 @@ public class LinMessageListAdapter extends BaseAdapter {
 			holder = new MessageHolder();
 			convertView = inflater.inflate(R.layout.item_message, parent, false);
 
-			holder.avatarImageView = (CustomShapeImageView) convertView
+			holder.avatarImageView = convertView
 					.findViewById(R.id.avatarImageView);
-			holder.dateTextView = (TextView) convertView
+			holder.dateTextView = convertView
 					.findViewById(R.id.dateTextView);
-			holder.nicknameTextView = (TextView) convertView
+			holder.nicknameTextView = convertView
 					.findViewById(R.id.nicknameTextView);
-			holder.distanceTextView = (TextView) convertView
+			holder.distanceTextView = convertView
 					.findViewById(R.id.distanceTextView);
-			holder.commentTextView = (TextView) convertView
+			holder.commentTextView = convertView
 					.findViewById(R.id.commentTextView);
-			holder.feelImageView = (ImageView) convertView
+			holder.feelImageView = convertView
 					.findViewById(R.id.feelImageView);
-			holder.postTextView = (TextView) convertView
+			holder.postTextView = convertView
 					.findViewById(R.id.postTextView);
 			convertView.setTag(holder);
 		} else {

@@ -71,15 +71,15 @@ public class LinParticipateListAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.item_participate, parent,
 					false);
 
-			holder.avatarImageView = (CustomShapeImageView) convertView
+			holder.avatarImageView = convertView
 					.findViewById(R.id.avatarImageView);
-			holder.nicknameTextView = (TextView) convertView
+			holder.nicknameTextView = convertView
 					.findViewById(R.id.nicknameTextView);
-			holder.dateTextView = (TextView) convertView
+			holder.dateTextView = convertView
 					.findViewById(R.id.dateTextView);
-			holder.distanceTextView = (TextView) convertView
+			holder.distanceTextView = convertView
 					.findViewById(R.id.distanceTextView);
-			holder.postTextView = (TextView) convertView
+			holder.postTextView = convertView
 					.findViewById(R.id.postTextView);
 			convertView.setTag(holder);
 		} else {

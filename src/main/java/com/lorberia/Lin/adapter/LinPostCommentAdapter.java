@@ -79,10 +79,10 @@ public class LinPostCommentAdapter extends BaseAdapter  {
 			convertView = LayoutInflater.from(context).inflate(
 					R.layout.list_item_post_comment, parent, false);
 			 
-			holder.avatarImageView = (CustomShapeImageView) convertView.findViewById(R.id.avatarImageView);			
-			holder.creatorName = (TextView) convertView.findViewById(R.id.creatorName);
-			holder.createAt = (TextView)convertView.findViewById(R.id.createAt);
-			holder.contentTxt = (TextView) convertView.findViewById(R.id.contentTxt);
+			holder.avatarImageView = convertView.findViewById(R.id.avatarImageView);			
+			holder.creatorName = convertView.findViewById(R.id.creatorName);
+			holder.createAt = convertView.findViewById(R.id.createAt);
+			holder.contentTxt = convertView.findViewById(R.id.contentTxt);
 			
 			convertView.setTag(holder);
 		} else {

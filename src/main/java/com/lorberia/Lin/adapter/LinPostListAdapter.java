@@ -64,16 +64,16 @@ public class LinPostListAdapter extends BaseAdapter {
 			convertView = inflater
 					.inflate(R.layout.item_post_array, parent, false);
 
-			holder.dateMonthTextView = (TextView) convertView
+			holder.dateMonthTextView = convertView
 					.findViewById(R.id.dateMonthTextView);
 
-			holder.dateDayTextView = (TextView) convertView
+			holder.dateDayTextView = convertView
 					.findViewById(R.id.dateDayTextView);
 
-			holder.postContentTextView = (TextView) convertView
+			holder.postContentTextView = convertView
 					.findViewById(R.id.postContentTextView);
 
-			holder.createAtTextView = (TextView) convertView
+			holder.createAtTextView = convertView
 					.findViewById(R.id.createAtTextView);
 
 			convertView.setTag(holder);

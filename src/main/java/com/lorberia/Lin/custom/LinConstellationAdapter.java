@@ -48,7 +48,7 @@ public class LinConstellationAdapter extends BaseAdapter {
             // Passing false takes the parent's layout params without attaching; the list adds the
             // row itself.
             convertView = LayoutInflater.from(context).inflate(R.layout.item_constellation, parent, false);
-            holder.constellationItemTextView = (TextView) convertView.findViewById(R.id.constellationItemTextView);
+            holder.constellationItemTextView = convertView.findViewById(R.id.constellationItemTextView);
             convertView.setTag(holder);
         } else {
         	holder = (ConstellationHolder) convertView.getTag();

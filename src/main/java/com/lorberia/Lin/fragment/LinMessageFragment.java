@@ -55,7 +55,7 @@ public class LinMessageFragment extends LinFragment {
 	}
 	
 	private void init() {
-		messageListView = (PullToRefreshListView) getActivity().findViewById(R.id.messageListView); 
+		messageListView = getActivity().findViewById(R.id.messageListView); 
 		// Pulling down reloads from offset 0; pulling up at the footer appends the next page.
 		messageListView.setMode(PullToRefreshBase.Mode.BOTH);
 		messageListView.getRefreshableView().setDividerHeight(0);

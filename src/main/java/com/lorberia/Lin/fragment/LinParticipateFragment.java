@@ -60,7 +60,7 @@ public class LinParticipateFragment extends LinFragment {
 	 * The list is reached through the activity's view hierarchy once onCreateView has inflated it.
 	 */
 	private void init() {
-		participateListView = (PullToRefreshListView) getActivity().findViewById(R.id.participateListView); 
+		participateListView = getActivity().findViewById(R.id.participateListView); 
 		// Pulling down reloads from offset 0; pulling up at the footer loads the next page.
 		participateListView.setMode(PullToRefreshBase.Mode.BOTH);
 		participateListView.getRefreshableView().setDividerHeight(0);

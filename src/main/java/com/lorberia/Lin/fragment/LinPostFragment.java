@@ -63,7 +63,7 @@ public class LinPostFragment extends LinFragment
 	{
 		// The list is looked up through the activity, so the fragment view must already be
 		// attached. This runs from onActivityCreated, which comes after onCreateView.
-		postListView = (PullToRefreshListView)getActivity().findViewById(R.id.postListView);
+		postListView = getActivity().findViewById(R.id.postListView);
 		postListView.setMode(PullToRefreshBase.Mode.BOTH);
 		postListView.getRefreshableView().setDividerHeight(0);
 		postListView.getLoadingLayoutProxy(false, true).setPullLabel(getString(R.string.pull_to_load));

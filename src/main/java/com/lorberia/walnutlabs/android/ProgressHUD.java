@@ -29,7 +29,7 @@ public class ProgressHUD extends Dialog {
 	}
 	
 	public void setMessage(CharSequence message) {
-		TextView messageTextView = (TextView)findViewById(R.id.message);
+		TextView messageTextView = findViewById(R.id.message);
 		messageTextView.setText(message);
 		messageTextView.setVisibility(TextUtils.isEmpty(message) ? View.GONE : View.VISIBLE);
 	}
