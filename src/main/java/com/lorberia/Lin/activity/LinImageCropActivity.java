@@ -76,8 +76,7 @@ public class LinImageCropActivity extends LinActivity {
 	
 	public void onDestroy() {
 		super.onDestroy();
-		boolean res = recycleBitmap(cropViewBitmap, "cropViewBitmap");
-		if (res) {
+		if (recycleBitmap(cropViewBitmap, "cropViewBitmap")) {
 			LinLog.log("bug", "clear cropViewBitmap");
 		}
 		if (recycleBitmap(fileInBitmap, "fileInBitmap")) {

@@ -232,7 +232,6 @@ public class LinPersonDetailActivity extends LinActivity{
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                String res = null;
                 JSONObject updateInfoJSON = new JSONObject();
                 try {
                     updateInfoJSON.put("nickname", LinUserInfo.getInstance().getNickname());
@@ -248,7 +247,7 @@ public class LinPersonDetailActivity extends LinActivity{
                 }
                 // A JSONException above only logs, so the request may be sent with the fields
                 // added before the failure.
-                res = LinHttpManager.getInstance().updateUserInfo(updateInfoJSON, LinUserInfo.getInstance().getAccessToken());
+                String res = LinHttpManager.getInstance().updateUserInfo(updateInfoJSON, LinUserInfo.getInstance().getAccessToken());
                 Message msg = handler.obtainMessage();
                 msg.obj = res;
                 handler.sendMessage(msg);
@@ -508,8 +507,7 @@ public class LinPersonDetailActivity extends LinActivity{
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                String res = null;
-                res = LinHttpManager.getInstance().getQiniuToken(LinUserInfo.getInstance().getAccessToken());
+                String res = LinHttpManager.getInstance().getQiniuToken(LinUserInfo.getInstance().getAccessToken());
                 Message msg = handler.obtainMessage();
                 msg.obj = res;
                 handler.sendMessage(msg);
@@ -538,7 +536,6 @@ public class LinPersonDetailActivity extends LinActivity{
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                String res = null;
                 JSONObject updateInfoJSON = new JSONObject();
                 try {
                     updateInfoJSON.put("avatarurl", avatarUrl);
@@ -546,7 +543,7 @@ public class LinPersonDetailActivity extends LinActivity{
                 catch (JSONException e) {
                     LinLog.log("activity", "LinPersonDetailActivity generate updateInfoJSON JSONException: " + e.getMessage());
                 }
-                res = LinHttpManager.getInstance().uploadAvatarUrl(updateInfoJSON, LinUserInfo.getInstance().getAccessToken());
+                String res = LinHttpManager.getInstance().uploadAvatarUrl(updateInfoJSON, LinUserInfo.getInstance().getAccessToken());
                 Message msg = handler.obtainMessage();
                 msg.obj = res;
                 handler.sendMessage(msg);

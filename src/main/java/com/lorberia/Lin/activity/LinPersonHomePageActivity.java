@@ -234,9 +234,9 @@ public class LinPersonHomePageActivity extends LinFragmentActivity {
     private void setPostsInfo() {
     	// Each tab shows its count above its label. For example, a message count of 3 gives
     	// "3\n消息".
-    	messageTextView.setText(new StringBuilder(String.valueOf(LinUserInfo.getInstance().getMessageCount())).append("\n").append("消息"));
-    	postsTextView.setText(new StringBuilder(String.valueOf(LinUserInfo.getInstance().getPublishCount())).append("\n").append("发布"));
-    	takePartInTextView.setText(new StringBuilder(String.valueOf(LinUserInfo.getInstance().getParticipateCount())).append("\n").append("参与"));
+    	messageTextView.setText(LinUserInfo.getInstance().getMessageCount() + "\n消息");
+    	postsTextView.setText(LinUserInfo.getInstance().getPublishCount() + "\n发布");
+    	takePartInTextView.setText(LinUserInfo.getInstance().getParticipateCount() + "\n参与");
     	
     }
     

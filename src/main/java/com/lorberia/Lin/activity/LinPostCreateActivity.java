@@ -94,7 +94,7 @@ public class LinPostCreateActivity extends LinActivity {
 			int count = txt_post.getText().length();
 			send_btn.setVisibility(count>0?View.VISIBLE:View.INVISIBLE);
 			pholder.setVisibility(count>0?View.INVISIBLE:View.VISIBLE);
-			add_post_len_txt.setText(new StringBuilder(String.valueOf(count)).append("/").append(MAX_POST_LEN));
+			add_post_len_txt.setText(count + "/" + MAX_POST_LEN);
 		}
 	};
 	

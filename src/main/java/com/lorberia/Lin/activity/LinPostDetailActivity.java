@@ -322,11 +322,11 @@ public class LinPostDetailActivity extends LinActivity{
 	        	}else if(String.valueOf(msg.obj).equals(LinStatus.FETCH_POST_DETAIL_FAILED) ||  String.valueOf(msg.obj).equals(LinStatus.FETCH_POST_DETAIL_EXCEPTION)) {
 	        		LinToast.getInstance().show("获取弹幕详情失败");
 	        		fetchLikeStatus();
-	        	}else if(((String)msg.obj).equals(LinStatus.FETCH_POST_COMMENT_OK)) {
+	        	}else if(String.valueOf(msg.obj).equals(LinStatus.FETCH_POST_COMMENT_OK)) {
 	        		updateCommentList(LinHttpManager.getInstance().getResStr());
 	        		commentListView.setIsRefreshing(false);
 	        		commentListView.onRefreshComplete();
-	        	}else if(((String)msg.obj).equals(LinStatus.FETCH_POST_COMMENT_FAILED) ||  String.valueOf(msg.obj).equals(LinStatus.FETCH_POST_COMMENT_EXCEPTION)) {
+	        	}else if(String.valueOf(msg.obj).equals(LinStatus.FETCH_POST_COMMENT_FAILED) ||  String.valueOf(msg.obj).equals(LinStatus.FETCH_POST_COMMENT_EXCEPTION)) {
 	        		LinToast.getInstance().show("网络不给力哦,请下拉再刷新!");
 	        		commentListView.setIsRefreshing(false);
 	        		commentListView.onRefreshComplete();
@@ -405,8 +405,7 @@ public class LinPostDetailActivity extends LinActivity{
 		creatorName.setText(post.getCreator_name());
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		// create_at is taken as milliseconds since the epoch and shown in the device's time zone.
-		Date d1 = new Date(post.getCreate_at());
-		createAt.setText(format.format(d1));
+		createAt.setText(format.format(new Date(post.getCreate_at())));
 		likeTv.setText("顶"+like_count);
 		dislikeTv.setText("踩"+dislike_count);
 		AsynImageLoader.getInstance().showImageAsyn(avatarImageView,creator_avatar,R.drawable.default_avatar);
@@ -448,9 +447,8 @@ public class LinPostDetailActivity extends LinActivity{
     				LinPostComment postComment = new LinPostComment();
     				postComment.setPost_id(jsonArray.getJSONObject(i).getString("cid"));
     				postComment.setContent(jsonArray.getJSONObject(i).getString("text"));
-    				// The doubles go through their string form into floats.
-    				postComment.setLat(Float.parseFloat(String.valueOf(jsonArray.getJSONObject(i).getDouble("lat"))));
-    				postComment.setLon(Float.parseFloat(String.valueOf(jsonArray.getJSONObject(i).getDouble("lon"))));
+    				postComment.setLat((float) jsonArray.getJSONObject(i).getDouble("lat"));
+    				postComment.setLon((float) jsonArray.getJSONObject(i).getDouble("lon"));
     				postComment.setCreator_avatar(jsonArray.getJSONObject(i).getString("creator_avatar"));
     				postComment.setCreator_id(jsonArray.getJSONObject(i).getString("creator_id"));
     				postComment.setCreator_name(jsonArray.getJSONObject(i).getString("creator_name"));

@@ -69,7 +69,6 @@ public class LinSquareActivity extends LinActivity {
 		
 		wrapper = findViewById(R.id.bulletWrapper);
 		notifTv = findViewById(R.id.notifTv);
-		avatarImageView = findViewById(R.id.avatarImageView);
 		addComment.setOnClickListener(clickHandler);
 		avatarImageView.setOnClickListener(clickHandler);
 		getUserInfo();

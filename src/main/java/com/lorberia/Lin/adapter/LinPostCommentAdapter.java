@@ -94,8 +94,7 @@ public class LinPostCommentAdapter extends BaseAdapter  {
 		// A new formatter per row, using the device's default locale and time zone; getCreate_at
 		// is taken as milliseconds since the epoch, e.g. 0 shows as 1970-01-01 00:00 in UTC.
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-		Date d1 = new Date(comment.getCreate_at());
-		holder.createAt.setText(format.format(d1));
+		holder.createAt.setText(format.format(new Date(comment.getCreate_at())));
 		holder.contentTxt.setText(comment.getContent());
 		AsynImageLoader.getInstance().showImageAsyn(holder.avatarImageView,
 				comment.getCreator_avatar(), R.drawable.default_avatar);

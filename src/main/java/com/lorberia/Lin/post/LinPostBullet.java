@@ -90,8 +90,8 @@ public class LinPostBullet extends TextView {
 		viewWidth = this.getWidth();	
 		if(viewWidth == 0 && wm != null){
 			Display d = wm.getDefaultDisplay();
-			viewWidth = (float) d.getWidth();
-			viewHeight = (float) d.getHeight();
+			viewWidth = d.getWidth();
+			viewHeight = d.getHeight();
 		}
 		// The height is a fifth of the screen height minus 680 px. A 1920 px screen gives (1920 -
 		// 680) / 5 = 248, and a screen under 680 px gives a negative value.

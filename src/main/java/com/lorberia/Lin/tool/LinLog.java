@@ -50,11 +50,7 @@ public class LinLog {
 	 * Uses the default locale and time zone.
 	 */
 	private static String formatDate(String formatstr){
-		long time = System.currentTimeMillis();
 		SimpleDateFormat df = new SimpleDateFormat(formatstr);
-		Date d1 = new Date(time);
-		String t1 = df.format(d1);
-		
-		return t1;
+		return df.format(new Date());
 	}
 }

@@ -23,10 +23,8 @@ public class LinTime {
 			// SimpleDateFormat is not thread-safe, so a new one is made per call rather than
 			// shared.
 			SimpleDateFormat sdf = new SimpleDateFormat(showTime);
-			Date date1;
 			try {
-				date1 = new Date(millis);
-				rtn = sdf.format(date1).toString();
+				rtn = sdf.format(new Date(millis));
 			} catch (Exception e) {
 				// Errors are only logged, and the caller gets "".
 				log(millis,e.getMessage());
@@ -45,10 +43,8 @@ public class LinTime {
 		if (millis != 0) {
 			String showTime = "dd";
 			SimpleDateFormat sdf = new SimpleDateFormat(showTime);
-			Date date1;
 			try {
-				date1 = new Date(millis);
-				rtn = sdf.format(date1).toString();
+				rtn = sdf.format(new Date(millis));
 			} catch (Exception e) {
 				log(millis,e.getMessage());
 			}
@@ -66,10 +62,8 @@ public class LinTime {
 		if (millis != 0) {
 			String showTime = "MM";
 			SimpleDateFormat sdf = new SimpleDateFormat(showTime);
-			Date date1;
 			try {
-				date1 = new Date(millis);
-				rtn = sdf.format(date1).toString();
+				rtn = sdf.format(new Date(millis));
 			} catch (Exception e) {
 				log(millis,e.getMessage());
 			}
@@ -86,10 +80,8 @@ public class LinTime {
 		if (millis != 0) {
 			String showTime = "yyyy";
 			SimpleDateFormat sdf = new SimpleDateFormat(showTime);
-			Date date1;
 			try {
-				date1 = new Date(millis);
-				rtn = sdf.format(date1).toString();
+				rtn = sdf.format(new Date(millis));
 			} catch (Exception e) {
 				log(millis,e.getMessage());
 			}
@@ -106,10 +98,8 @@ public class LinTime {
 		if (millis != 0) {
 			String showTime = "yyyy.MM.dd";
 			SimpleDateFormat sdf = new SimpleDateFormat(showTime);
-			Date date1;
 			try {
-				date1 = new Date(millis);
-				rtn = sdf.format(date1).toString();
+				rtn = sdf.format(new Date(millis));
 			} catch (Exception e) {
 				log(millis,e.getMessage());
 			}
@@ -127,10 +117,8 @@ public class LinTime {
 			// 24-hour clock, so 2:45 pm gives "14:45".
 			String showTime = "HH:mm";
 			SimpleDateFormat sdf = new SimpleDateFormat(showTime);
-			Date date1;
 			try {
-				date1 = new Date(millis);
-				rtn = sdf.format(date1).toString();
+				rtn = sdf.format(new Date(millis));
 			} catch (Exception e) {
 				log(millis,e.getMessage());
 			}
